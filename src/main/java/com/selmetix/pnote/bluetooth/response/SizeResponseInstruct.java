@@ -1,0 +1,59 @@
+package com.selmetix.pnote.bluetooth.response;
+
+import com.selmetix.pnote.bluetooth.BaseInstruct;
+import com.selmetix.pnote.util.ByteUtils;
+
+/**
+ * Size返回的数据帧
+ * 
+ */
+public class SizeResponseInstruct extends BaseInstruct {
+
+    /**
+     * Total Space
+     */
+    private int totalSpace;
+
+    /**
+     * Residue Space
+     */
+    private int residueSpace;
+
+    /**
+     * 低字节在前
+     * 
+     * @param buffer
+     */
+    public SizeResponseInstruct(byte[] buffer) {
+        super(buffer);
+        int j = 8;
+        byte[] acceptTime = new byte[4];
+        System.arraycopy(buffer, j, acceptTime, 0, 4);
+        j += 4;
+
+        int acceptTimeL = ByteUtils.byteArrayToIntLittleEndian(acceptTime);
+        this.residueSpace = acceptTimeL;
+
+        byte[] acceptDayLen = new byte[4];
+        System.arraycopy(buffer, j, acceptDayLen, 0, 4);
+        j += 4;
+
+        int acceptDayLenL = ByteUtils.byteArrayToIntLittleEndian(acceptDayLen);
+        this.totalSpace = acceptDayLenL;
+    }
+
+    /**
+     * @return the residueSpace
+     */
+    public int getResidueSpace() {
+        return residueSpace;
+    }
+
+    /**
+     * @return the totalSpace
+     */
+    public int getTotalSpace() {
+        return totalSpace;
+    }
+
+}
