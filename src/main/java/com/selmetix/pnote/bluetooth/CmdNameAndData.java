@@ -1,6 +1,6 @@
 package com.selmetix.pnote.bluetooth;
 
-public class CmdNameAndData {
+public class CmdNameAndData extends BaseInstruct {
     private final byte[] data;
     private final StringBuilder cmdStr;
 
@@ -9,6 +9,7 @@ public class CmdNameAndData {
      * {0, 1, 2}.
      */
     public CmdNameAndData(byte[] data, int... cmd){
+        super(data);
         this.cmdStr = new StringBuilder();
         this.data = data;
         for (int c : cmd) {
@@ -16,6 +17,7 @@ public class CmdNameAndData {
         }
     }
 
+    // The whole frame that Cmd.base built, which the service queues; the parsed fields come from super(data).
     public byte[] getData() {
         return data;
     }

@@ -614,7 +614,8 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 return;
             }
         }
-        String serverAddress = "192.168.1.1";
+        // The card's hotspot address; the system property "pnote.wifi.host" points it elsewhere (e.g. 127.0.0.1).
+        String serverAddress = System.getProperty("pnote.wifi.host", "192.168.1.1");
         int serverPort = 27689;
         // pinCode is the value from the last 0x1E reply, or 0 if none has arrived yet.
         wiFiSocket = LongSocketClient.getInstance()

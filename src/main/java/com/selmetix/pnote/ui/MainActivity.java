@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         int viewID = v.getId();
         if (viewID == R.id.getStateBtn) {
-
+            openFileSelector();
         } else if (viewID == R.id.connectBtn) {
             PNote.connectDevice("", "FD:77:E9:27:D4:58");
         } else if (viewID == R.id.timeBtn) {
@@ -323,12 +323,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDeviceRecordData(byte[] data) {
         PNoteLogger.i("onDeviceRecordData:" + data.length);
         // Prepends only the size of the chunk, followed by two spaces, not its content.
-        logText.setText(data.length + "  " + logText.getText());
+        runOnUiThread(() -> logText.setText(data.length + "  " + logText.getText()));
     }
 
     @Override
     public void onDeviceFileData(byte[] data) {
         PNoteLogger.i("onDeviceFileData:" + data.length);
-        logText.setText(data.length + "  " + logText.getText());
+        runOnUiThread(() -> logText.setText(data.length + "  " + logText.getText()));
     }
 }

@@ -68,6 +68,21 @@ public class PNoteLogger {
     }
   }
 
+  /**
+   * type 1: a frame sent to the device, 2: a frame received from it; handed on as hex text.
+   */
   public static void deviceLog(int type,byte[] log){
+    if (log == null){
+      return;
+    }
+    String message = (type == 1 ? "发送:" : "接收:") + ByteUtils.bytesToHex(log);
+    if (isShowLog){
+      if (sharePNoteLogger().devicesLogDataListener != null){
+        sharePNoteLogger().devicesLogDataListener.onDeviceLogInfo(message);
+      }
+    }
+    if (isShowLogText){
+      Log.i(TAG,message);
+    }
   }
 }
