@@ -42,6 +42,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import org.robolectric.shadows.ShadowBluetoothManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,9 +120,9 @@ public final class RecorderCard {
     private volatile BluetoothGattCallback phone;
     private volatile boolean linked;
     private final Map<UUID, BluetoothGattCharacteristic> twins = new HashMap<>();
-    private boolean gattRegistered;
     private ServerSocket wifiServer;
     private volatile Socket wifiPeer;
+    private volatile int wifiFrames;
 
     public RecorderCard() {
         Calendar c = Calendar.getInstance();
@@ -210,6 +212,8 @@ public final class RecorderCard {
     public String upgradeUrl() { return on(() -> upgradeUrl); }
     public boolean hotspot() { return on(() -> wifiServer != null); }
     public boolean wifiPeer() { return wifiPeer != null; }
+    /** Frames the card has sent over WiFi. */
+    public int wifiFrames() { return wifiFrames; }
     public int otaResult() { return on(() -> otaResult); }
     /** The card's clock. */
     public Date clock() { return on(() -> new Date(System.currentTimeMillis() + clockOffset)); }
@@ -256,10 +260,7 @@ public final class RecorderCard {
         }
         shadowOf(g).addDiscoverableService(service);
         shadowOf(g).setGattCallback(new Radio(app));
-        if (!gattRegistered) {
-            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-            gattRegistered = true;
-        }
+        hostSeesLink(true);
         gatt = g;
         phone = app;
         on(() -> { inbox.clear(); return linked = true; });
@@ -272,14 +273,17 @@ public final class RecorderCard {
         Radio(BluetoothGattCallback app) { this.app = app; }
 
         @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-            if (state == BluetoothProfile.STATE_DISCONNECTED && g == gatt) cpu.execute(RecorderCard.this::lost);
+            if (state == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
+                hostSeesLink(false);
+                if (!cpu.isShutdown()) cpu.execute(RecorderCard.this::lost);
+            }
             app.onConnectionStateChange(g, status, state);
         }
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] piece = ch.getValue().clone();
             UUID from = ch.getUuid();
             app.onCharacteristicWrite(g, ch, status);
-            cpu.execute(() -> received(from, piece));
+            if (!cpu.isShutdown()) cpu.execute(() -> received(from, piece));
         }
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) { app.onCharacteristicRead(g, ch, status); }
@@ -291,6 +295,12 @@ public final class RecorderCard {
         @Override public void onReliableWriteCompleted(BluetoothGatt g, int status) { app.onReliableWriteCompleted(g, status); }
         @Override public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) { app.onPhyUpdate(g, tx, rx, status); }
         @Override public void onPhyRead(BluetoothGatt g, int tx, int rx, int status) { app.onPhyRead(g, tx, rx, status); }
+    }
+
+    /** The host's Bluetooth manager lists the card's GATT link while it is up (the stack asks it on disconnect). */
+    private void hostSeesLink(boolean up) {
+        ShadowBluetoothManager.reset();
+        if (up) shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
     }
 
     /** The link is gone: a running transfer stops, half-received frames are dropped. */
@@ -616,6 +626,7 @@ public final class RecorderCard {
                 OutputStream o = p.getOutputStream();
                 o.write(frame);
                 o.flush();
+                wifiFrames++;
                 return;
             } catch (IOException ignored) {
             }
