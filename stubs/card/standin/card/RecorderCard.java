@@ -74,7 +74,6 @@ public final class RecorderCard {
     public static final String MAC = "FD:77:E9:27:D4:58";
     public static final int PRODUCT_TYPE = 3;
     public static final int WIFI_PORT = 27689;
-    public static final String SN = "AC3" + MAC.replace(":", "");
     public static final String SSID = "REC-" + MAC.replace(":", "").substring(6);
 
     static final UUID SERVICE = uuid(0xAE20), WRITE = uuid(0xAE21), REPLY = uuid(0xAE22),
@@ -91,6 +90,7 @@ public final class RecorderCard {
     }
 
     // ── the card's state; touched on its own thread only ──
+    private final String sn = String.format("AC3%s%04X", MAC.replace(":", ""), (System.nanoTime() >>> 10) & 0xFFFF);   // each card its own
     private final List<CardFile> files = new ArrayList<>();
     private long clockOffset;                       // card clock = wall clock + offset
     private int battery = 86;
@@ -151,7 +151,7 @@ public final class RecorderCard {
     }
 
     byte[] advertisement() {
-        byte[] maker = concat(new byte[]{(byte) (PRODUCT_TYPE ^ 0x35)}, SN.getBytes(StandardCharsets.US_ASCII));
+        byte[] maker = concat(new byte[]{(byte) (PRODUCT_TYPE ^ 0x35)}, sn.getBytes(StandardCharsets.US_ASCII));
         byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
         return concat(new byte[]{2, 0x01, 0x06, 3, 0x03, 0x20, (byte) 0xAE},
                 new byte[]{(byte) (maker.length + 1), (byte) 0xFF}, maker,
@@ -201,6 +201,7 @@ public final class RecorderCard {
     /** Sends bytes as they are on the reply characteristic, e.g. a broken frame. */
     public void sendRaw(byte[] bytes) { on(() -> { notifyPhone(REPLY, bytes); return null; }); }
 
+    public String sn() { return sn; }
     public void setBattery(int percent) { on(() -> battery = percent); }
     public boolean linked() { return linked; }
     public int recordState() { return on(() -> recordState); }
@@ -395,7 +396,7 @@ public final class RecorderCard {
             }
             case 0x0003: reply(out, 0x00, 0x04, new byte[]{(byte) battery}); break;
             case 0x000A: reply(out, 0x00, 0x0B, ascii(version)); break;
-            case 0x000C: reply(out, 0x00, 0x0D, ascii(SN)); break;
+            case 0x000C: reply(out, 0x00, 0x0D, ascii(sn)); break;
             case 0x0012: appShowState = a.length > 0 ? a[0] : -1; break;
             case 0x0013:
                 try {

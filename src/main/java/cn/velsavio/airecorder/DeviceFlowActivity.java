@@ -496,7 +496,7 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
                         String connectedName = name;
                         if (firstConnect) {
                             runOnUiThread(() -> { showControlView(connectedName); recordState.setText("已连接，可以开始录音"); });
-                            scanning = false; btnScan.setText("重新搜索");
+                            scanning = false; runOnUiThread(() -> btnScan.setText("重新搜索"));
                             try { PNote.stopSearch(); } catch (Throwable ignored) {}
                             // The sync, battery and SN requests are staggered at 2000, 2050 and
                             // 2100 ms. Each re-checks connected, so a drop during the wait sends
@@ -593,15 +593,18 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
                     // record_file_state 0 ends the transfer with success, 4 is progress, and 1 or
                     // 3 end it with failure. Other values are ignored.
                     int st = d.optInt("record_file_state", -1);
+                    runOnUiThread(() -> {
                     if (st == 0) finishTransfer(true);
                     else if (st == 4) updateTransferProgress();
                     else if (st == 1 || st == 3) finishTransfer(false);
+                    });
                     break;
                 case 8:
                     if (d == null) break;
                     int event = d.optInt("event", -1);
                     // Events 1, 3, 5 and 7 map to start, stop, pause and continue. Each is
                     // answered with the matching PNote BtnBack call.
+                    runOnUiThread(() -> {
                     if (event == 1) {
                         if (recordingView.getVisibility() != View.VISIBLE) showRecordingUi();
                         PNote.startBtnBackRecord();
@@ -615,6 +618,7 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
                         PNote.continueBtnBackRecord(); paused = false;
                         if (recordingView.getVisibility() == View.VISIBLE) { recStatus.setText("• 录音中"); btnRecPause.setText("暂停"); waveform.setActive(true); }
                     }
+                    });
                     break;
                 case 9:
                     if (d == null) break;

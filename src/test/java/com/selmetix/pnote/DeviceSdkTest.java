@@ -160,7 +160,7 @@ public class DeviceSdkTest {
         PNote.getCBC();
         assertEquals("86", ev.data("6").getString("cbc"));
         PNote.getSn();
-        assertEquals(RecorderCard.SN, ev.data("7").getString("sn"));
+        assertEquals(card.sn(), ev.data("7").getString("sn"));
         PNote.getDeviceVersion();
         assertEquals("V1.4.7", ev.data("17").getString("version"));
         PNote.getDeviceCapacity();
