@@ -126,6 +126,7 @@ public class DeviceFlowTest {
         a.findViewById(R.id.btn_rec_pause).performClick();
         CardRig.until(() -> card.recordState() == 1 && text(R.id.rec_status).equals("• 录音中"), 5000);
         CardRig.run(1200);
+        assertNotEquals("00:00", text(R.id.rec_timer));
         a.findViewById(R.id.btn_rec_stop).performClick();
         CardRig.until(() -> card.recordState() == 0 && shown(R.id.control_view) && files.getChildCount() == 3, 10000);
         String newest = card.fileNames().get(2);
