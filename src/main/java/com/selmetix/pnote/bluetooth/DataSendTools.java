@@ -36,12 +36,13 @@ public class DataSendTools {
         sendDataList = new ArrayList<byte[]> ();
     }
 
-    public void initDataToDevice() {
+    public void initDataToDevice(List<byte[]> dataList) {
         // A nonzero index below the list size means a run is still sending, so no second timer is
         // started.
         if (index != 0 && index < sendDataList.size()) {
             return;
         }
+        sendDataList = dataList;
 
         if (sendDataList.size() == 0) {
             return;

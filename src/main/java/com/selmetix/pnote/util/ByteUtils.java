@@ -1,8 +1,8 @@
 package com.selmetix.pnote.util;
 
 /**
- * 字节工具。帧的长度、CRC、偏移量、容量、录音时长等按低字节在前（小端）读写，用带 LittleEndian
- * 的方法；byteArrayToInt 按高字节在前（大端）读取。
+ * 字节工具。帧里的多字节数值（长度、CRC、偏移量、容量、录音时长、文件列表的数量/时间/大小）
+ * 都按低字节在前（小端）读写。
  */
 public class ByteUtils {
 
@@ -21,10 +21,10 @@ public class ByteUtils {
     }
 
     /**
-     * 4个字节转int，高字节在前：00 00 01 02 得到 258。
+     * 4个字节转int，低字节在前（与帧里其它数值相同）：02 01 00 00 得到 258。
      */
     public static int byteArrayToInt(byte[] b) {
-        return (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
+        return byteArrayToIntLittleEndian(b);
     }
 
     /**

@@ -58,6 +58,8 @@ public class InstructionEntity extends BaseInstruction {
         }
         this.commandContent = new byte[len];
         System.arraycopy(instruction, 3, this.commandContent, 0, len);
+        this.checkCommand = instruction[len + 3];
+        this.endCommand = instruction[len + 4];
 
     }
 
@@ -69,6 +71,7 @@ public class InstructionEntity extends BaseInstruction {
         buffer[1] = (byte) (cl + 3);
         buffer[2] = commandCode;
         System.arraycopy(commandContent, 0, this.buffer, 3, cl);
+        buffer[cl + 3] = InstructionUtil.getCommandSum(buffer, cl + 3);// 校验和
         return this;
     }
 
