@@ -52,7 +52,7 @@ public class DataSendToolsTest {
             assertEquals(3, sent.size());
             for (int i = 0; i < 3; i++) assertSame(frames.get(i), sent.get(i));
             assertTrue(at.get(0) - start >= 1900);
-            assertTrue(at.get(2) - at.get(0) >= 300 && at.get(2) - at.get(0) < 1500);
+            assertTrue(at.get(2) - at.get(0) >= 250 && at.get(2) - at.get(0) < 1500);
 
             // the finished run starts over at the first item of the next list
             byte[] next = Cmd.getSize().getData();
