@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
-/** Api's error paths (issue 4): the server's error message and a network failure both reach onError, on the main thread. */
+/** Api's error paths (issue 4): the server's error message, an answer that is not JSON and a network failure reach onError, on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +44,10 @@ public class ApiTest {
         Session.clear(app);
         Api.getOrders(app, cb);                         // no token: the account's calls are refused
         assertEquals("请先登录", awaitError());
+        // a 2xx answer that is not JSON (the app package) is an error too
+        String url = TestServer.call("GET", "/app/version", null, null).getJSONObject("data").getString("url");
+        Api.get(app, url.substring(TestServer.base().length()), cb);
+        assertEquals("返回数据格式错误", awaitError());
     }
 
     @Test public void unreachableServerReachesOnError() throws Exception {
