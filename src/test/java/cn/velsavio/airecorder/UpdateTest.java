@@ -78,8 +78,10 @@ public class UpdateTest {
         r.setBytesSoFar(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals("正在下载 25%", upgradeSub(a));
-        r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        r.setStatus(DownloadManager.STATUS_SUCCESSFUL);                // the system's broadcast says it is done
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, AppUpdater.savedId(app)));
+        shadowOf(Looper.getMainLooper()).idle();
         // installs of unknown apps not allowed: no installer, the download kept for the next try
         assertEquals("请允许「安装未知应用」后，再点一次升级", upgradeSub(a));
         assertNull(shadowOf(a).getNextStartedActivity());
