@@ -286,6 +286,7 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
         }
         Api.get(requireContext(), "/recordings", new Api.Callback2() {
             @Override public void onSuccess(JSONObject body) {
+                if (!isAdded()) return;   // 已切到别的标签页
                 JSONArray arr = body.optJSONArray("data");
                 if (arr == null || arr.length() == 0) {
                     recentList.addView(empty("还没有录音，连接录音卡开始第一段录音"));
@@ -311,6 +312,7 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
                 }
             }
             @Override public void onError(String m) {
+                if (!isAdded()) return;
                 recentList.addView(empty(m));
             }
         });

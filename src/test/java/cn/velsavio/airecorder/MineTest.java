@@ -39,8 +39,8 @@ public class MineTest {
         TestServer.call("GET", path, token, null);
         assertEquals("done", TestServer.call("GET", path, token, null).getJSONObject("data").getString("status"));
 
-        ShellActivity a = Robolectric.buildActivity(ShellActivity.class).setup().get();
-        a.selectTab(R.id.nav_mine);
+        ShellActivity a = Robolectric.buildActivity(ShellActivity.class).create().start().resume().get();
+        a.selectTab(R.id.nav_mine);                   // at once, while Home's list is still loading
         TestServer.until(() -> "0分".equals(text(a, R.id.stat_vtime)), 10000);
         assertEquals("测试用户", text(a, R.id.user_name));
         assertEquals(Session.email(app), text(a, R.id.user_email));
