@@ -368,10 +368,15 @@ public class ApiServer {
     }
 
     synchronized Map<String, Object> recording(Req r, long id) throws HttpError {
-        for (Map<String, Object> rec : list("recordings")) {
-            if (num(rec, "id") == id && rec.get("_owner").equals(r.user.get("id"))) return rec;
+        return owned("recordings", r, id, "录音不存在");
+    }
+
+    /** The caller's own item of a list by id; 404 with the given message otherwise. */
+    synchronized Map<String, Object> owned(String listName, Req r, long id, String missing) throws HttpError {
+        for (Map<String, Object> item : list(listName)) {
+            if (num(item, "id") == id && item.get("_owner").equals(r.user.get("id"))) return item;
         }
-        throw new HttpError(404, "录音不存在");
+        throw new HttpError(404, missing);
     }
 
     /** Each read of a recording moves its transcription one step on: pending → transcribing → done / failed. */
@@ -597,10 +602,7 @@ public class ApiServer {
     }
 
     synchronized Map<String, Object> order(Req r, long id) throws HttpError {
-        for (Map<String, Object> o : list("orders")) {
-            if (num(o, "id") == id && o.get("_owner").equals(r.user.get("id"))) return o;
-        }
-        throw new HttpError(404, "订单不存在");
+        return owned("orders", r, id, "订单不存在");
     }
 
     synchronized Object listOrders(Req r) {
