@@ -526,7 +526,7 @@ public final class RecorderCard {
         return null;
     }
 
-    /** 02 01 frames: count (4 bytes, high first), then per file its seconds, size (4 bytes each) and 20-byte name; 02 12 ends. */
+    /** 02 01 frames: count (4 bytes, low first like every number in a frame), then per file its seconds, size (4 bytes each) and 20-byte name; 02 12 ends. */
     private void sendFileList(UUID out) {
         int per = 17;                                                    // what fits a 515-byte MTU
         for (int i = 0; i < files.size(); i += per) {
@@ -534,10 +534,10 @@ public final class RecorderCard {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(0x02);
             b.write(0x01);
-            b.writeBytes(be(part.size()));
+            b.writeBytes(le(part.size(), 4));
             for (CardFile f : part) {
-                b.writeBytes(be(f.seconds));
-                b.writeBytes(be(f.data.length));
+                b.writeBytes(le(f.seconds, 4));
+                b.writeBytes(le(f.data.length, 4));
                 b.writeBytes(Arrays.copyOf(ascii(f.name), 20));
             }
             notifyPhone(out, frame(b.toByteArray()));
@@ -659,8 +659,6 @@ public final class RecorderCard {
         if (a.length < at + 4) return 0;
         return (a[at] & 0xFF) | (a[at + 1] & 0xFF) << 8 | (a[at + 2] & 0xFF) << 16 | (a[at + 3] & 0xFF) << 24;
     }
-
-    static byte[] be(int v) { return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}; }
 
     /** Text from index at, up to the first NUL. */
     static String text(byte[] a, int at) {
