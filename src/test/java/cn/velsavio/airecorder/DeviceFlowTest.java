@@ -60,6 +60,7 @@ public class DeviceFlowTest {
         shadowOf(app).grantPermissions(CardRig.PERMISSIONS);
         a.onRequestPermissionsResult(2001, asked, new int[asked.length]);
         assertEquals("蓝牙 开 · 定位 开 · 附近设备 已授权", text(R.id.diag));
+        shadowOf(a).clearNextStartedActivities();
     }
 
     void connect() {
@@ -162,7 +163,7 @@ public class DeviceFlowTest {
         CardRig.until(() -> transfer.getText().toString().equals("已传输"), 10000);
         File local = new File(LocalStore.dir(app), name);
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
-        CardRig.until(() -> { Intent i = shadowOf(a).peekNextStartedActivity(); return i != null && i.getComponent() != null; }, 20000);
+        CardRig.until(() -> shadowOf(a).peekNextStartedActivity() != null, 20000);
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(RecordingDetailActivity.class.getName(), detail.getComponent().getClassName());
         int id = detail.getIntExtra("recording_id", 0);
@@ -181,7 +182,6 @@ public class DeviceFlowTest {
         assertEquals("设备日志", shadowOf(dialog).getTitle().toString());
         String shownLog = DeviceLog.dump();
         assertTrue(shownLog.contains("[EVENT] device name=" + RecorderCard.NAME + " address=" + RecorderCard.MAC + " type=3"));
-        shadowOf(a).clearNextStartedActivities();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CardRig.run(50);
         Intent chooser = shadowOf(a).getNextStartedActivity();
