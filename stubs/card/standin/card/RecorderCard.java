@@ -99,7 +99,7 @@ public final class RecorderCard {
     private String recordName = "";
     private ByteArrayOutputStream recorded = new ByteArrayOutputStream();
     private long recordedMs, sample, drained;
-    private int keyPoints, gain = 2, lowPower, appShowState = -1, intervalMs = 20;
+    private int gain = 2, lowPower, appShowState = -1, intervalMs = 20;
     private boolean otaMode;
     private ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
     private int otaResult = -1;
@@ -178,7 +178,6 @@ public final class RecorderCard {
     public void pressMark() {
         on(() -> {
             if (recordState != 0) {
-                keyPoints++;
                 reply(REPLY, 0x01, 0x05, le((int) (recordedMs / 1000), 2));
             }
             return null;
@@ -202,10 +201,8 @@ public final class RecorderCard {
     public void sendRaw(byte[] bytes) { on(() -> { notifyPhone(REPLY, bytes); return null; }); }
 
     public String sn() { return sn; }
-    public void setBattery(int percent) { on(() -> battery = percent); }
     public boolean linked() { return linked; }
     public int recordState() { return on(() -> recordState); }
-    public int keyPoints() { return on(() -> keyPoints); }
     public int gain() { return on(() -> gain); }
     public int lowPower() { return on(() -> lowPower); }
     public int appShowState() { return on(() -> appShowState); }
@@ -240,7 +237,7 @@ public final class RecorderCard {
 
     private void phoneConnects(BluetoothGatt g) {
         BluetoothGattCallback app = shadowOf(g).getGattCallback();
-        boolean refused = on(() -> refuse > 0 && refuse-- > 0);
+        boolean refused = on(() -> { if (refuse == 0) return false; refuse--; return true; });
         if (refused) {
             // Fails like a weak link: no answer, then the stack gives up with status 133.
             cpu.schedule(() -> app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED), 80, TimeUnit.MILLISECONDS);
