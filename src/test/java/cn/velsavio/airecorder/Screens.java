@@ -1,9 +1,6 @@
 package cn.velsavio.airecorder;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,14 +30,7 @@ final class Screens {
     }
 
     /** Runs the main looper with its clock moving on (so the screens' delayed polls run) until cond holds. */
-    static void until(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
+    static void until(BooleanSupplier cond, long ms) { TestServer.until(cond, ms, Duration.ofMillis(500)); }
 
     /** The first view of the given type under v (depth first). */
     static <T extends View> T find(View v, Class<T> type) {

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -87,10 +88,13 @@ final class TestServer {
     }
 
     /** Runs the main looper until cond holds; fails after ms. */
-    static void until(BooleanSupplier cond, long ms) {
+    static void until(BooleanSupplier cond, long ms) { until(cond, ms, Duration.ZERO); }
+
+    /** The same, moving the looper's clock on by step each round (so delayed posts run). */
+    static void until(BooleanSupplier cond, long ms, Duration step) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
