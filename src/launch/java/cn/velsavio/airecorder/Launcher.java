@@ -30,7 +30,7 @@ import java.net.Socket;
 /**
  * Starts the app the way it runs here (README "Start the app"); a short example of the host's part, not a test.
  * It starts the server stand-in on 127.0.0.1:8787 (or uses the one already listening there), then has
- * Robolectric, the host, launch the manifest's launcher activity (with "sdk": the SDK demo
+ * Robolectric, the host, with the recorder card stand-in on its Bluetooth, launch the manifest's launcher activity (with "sdk": the SDK demo
  * screen com.selmetix.pnote.ui.MainActivity) and prints the visible texts of the first screen. Where
  * Robolectric's native graphics runs it also saves a screenshot in target/launch/.
  */
@@ -77,6 +77,10 @@ public class Launcher {
         @Test public void launch() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("app_prefs", 0).edit().putString("api_base", "http://127.0.0.1:" + PORT).commit();
+            // the host's Bluetooth with the recorder card stand-in in range, and the SDK's service bound for real
+            System.setProperty("robolectric.bindRealServices", "true");
+            new standin.card.RecorderCard().inRange(app);
+            System.out.println("Recorder card stand-in in range: " + standin.card.RecorderCard.NAME + " " + standin.card.RecorderCard.MAC);
             Intent it = "sdk".equals(System.getProperty("launch.screen"))
                     ? new Intent(app, com.selmetix.pnote.ui.MainActivity.class)
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
