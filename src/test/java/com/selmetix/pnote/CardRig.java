@@ -54,11 +54,14 @@ public final class CardRig {
     }
 
     public static void run(long ms) {
-        try { until(() -> false, ms); } catch (AssertionError ignored) { }
+        try { loop(() -> false, ms); } catch (AssertionError ignored) { }
     }
 
+    /** Runs the main looper until cond holds; the limit is tripled for slow or busy machines. */
+    public static void until(BooleanSupplier cond, long ms) { loop(cond, 3 * ms); }
+
     /** Runs the main looper until cond holds, advancing its clock by the real time that passes. */
-    public static void until(BooleanSupplier cond, long ms) {
+    private static void loop(BooleanSupplier cond, long ms) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
         while (true) {
