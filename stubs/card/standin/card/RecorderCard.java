@@ -17,8 +17,8 @@
  *   keeps them as the recording; a stopped recording becomes a file named after the card's clock.
  * - Its buttons (pressRecord, pressPause, pressMark) act on the card and report the event.
  * - WiFi: while its hotspot is on, the card is a TCP peer on 127.0.0.1:27689 (the SDK's port; the
- *   SDK's host setting "pnote.wifi.host" points at it). OTA data written there joins the image;
- *   file transfers go over it while a phone is connected.
+ *   SDK's host setting "pnote.wifi.host" points at it). OTA data written there joins the image,
+ *   the phone's ACK lines do not; file transfers go over it while a phone is connected.
  *
  * Test source root (it uses Robolectric's shadows): new RecorderCard().inRange(app) puts it next to
  * the phone. The README names it.
@@ -213,6 +213,7 @@ public final class RecorderCard {
     /** Frames the card has sent over WiFi. */
     public int wifiFrames() { return wifiFrames; }
     public int otaResult() { return on(() -> otaResult); }
+    public byte[] otaImage() { return on(() -> otaImage.toByteArray()); }
     /** The card's clock. */
     public Date clock() { return on(() -> new Date(System.currentTimeMillis() + clockOffset)); }
     public List<String> fileNames() { return on(() -> { List<String> l = new ArrayList<>(); for (CardFile f : files) l.add(f.name); return l; }); }
@@ -594,7 +595,10 @@ public final class RecorderCard {
                     byte[] buf = new byte[4096];
                     for (int n; (n = in.read(buf)) > 0; ) {
                         byte[] piece = Arrays.copyOf(buf, n);
-                        cpu.execute(() -> { if (otaMode) otaImage.write(piece, 0, piece.length); });   // else: the phone's ACK lines
+                        int from = 0;   // the phone's ACK lines are acknowledgements, never image data
+                        while (n - from >= 5 && new String(piece, from, 5, StandardCharsets.US_ASCII).equals("ACK\r\n")) from += 5;
+                        int start = from;
+                        cpu.execute(() -> { if (otaMode) otaImage.write(piece, start, piece.length - start); });
                     }
                 } catch (IOException ignored) {
                 } finally {

@@ -230,6 +230,15 @@ public class DeviceSdkTest {
         assertArrayEquals(card.file(name), ev.file.toByteArray());
         assertTrue(card.wifiFrames() > 2);
 
+        ev.mark();   // an OTA image over the WiFi link right after: the phone's ACK lines stay out of it
+        PNote.requestDeviceGotoOtaMode();
+        assertEquals("1", ev.data("19").getString("prepareState"));
+        byte[] image = new byte[5000];
+        new Random(7).nextBytes(image);
+        PNote.sendOtaFile(image);
+        assertEquals("1", ev.data("21").getString("receiveState"));
+        assertArrayEquals(image, card.otaImage());
+
         ev.mark();
         PNote.closeWiFi();
         assertEquals("1", ev.data("12").getString("wifi_state"));
