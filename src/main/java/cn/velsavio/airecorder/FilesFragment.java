@@ -85,6 +85,7 @@ public class FilesFragment extends Fragment {
                 JSONArray arr = body.optJSONArray("data");
                 if (arr == null || arr.length() == 0) {
                     fileList.addView(empty("暂无云端录音\n录音上传完成后会出现在这里"));
+                    loadLocal("本机录音");
                     return;
                 }
                 fileList.addView(empty("云端录音 " + arr.length() + " 条　（长按可删除）"));
@@ -123,6 +124,7 @@ public class FilesFragment extends Fragment {
                     item.setOnLongClickListener(v -> { confirmDeleteCloud(rid, title); return true; });
                     fileList.addView(item);
                 }
+                loadLocal("本机录音");
             }
 
             @Override
@@ -130,6 +132,7 @@ public class FilesFragment extends Fragment {
                 if (!isAdded() || fileList == null) return;
                 fileList.removeAllViews();
                 fileList.addView(empty("云端文件加载失败：" + message + "\n下拉或重新进入重试"));
+                loadLocal("本机录音");
             }
         });
     }

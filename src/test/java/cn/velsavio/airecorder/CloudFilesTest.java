@@ -40,7 +40,7 @@ public class CloudFilesTest {
         ShellActivity a = Robolectric.buildActivity(ShellActivity.class).setup().get();
         a.selectTab(R.id.nav_files);
         TestServer.until(() -> a.findViewById(R.id.file_list) != null
-                && ((LinearLayout) a.findViewById(R.id.file_list)).getChildCount() == 3, 5000);
+                && ((LinearLayout) a.findViewById(R.id.file_list)).getChildCount() == 6, 5000);   // then the phone's: heading, count, its copy
         LinearLayout list = a.findViewById(R.id.file_list);
         assertEquals("云端录音 2 条　（长按可删除）", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("客户访谈", text(list.getChildAt(1), R.id.title));
@@ -48,6 +48,7 @@ public class CloudFilesTest {
                 .matches("\\d\\d-\\d\\d \\d\\d:\\d\\d · 1:02:05 · 1\\.5 KB · 已传输"));
         assertEquals("周一例会", text(list.getChildAt(2), R.id.title));
         assertTrue(text(list.getChildAt(2), R.id.meta).endsWith(" · 1:05 · 2.0 KB · 已完成"));
+        assertEquals("本机录音", ((TextView) list.getChildAt(3)).getText().toString());
 
         list.getChildAt(2).performClick();
         Intent detail = shadowOf(a).getNextStartedActivity();
@@ -59,7 +60,7 @@ public class CloudFilesTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.until(() -> LocalStore.uploadedId(app, copy.getName()) == 0, 5000);
-        TestServer.until(() -> list.getChildCount() == 2, 5000);
+        TestServer.until(() -> list.getChildCount() == 5, 5000);
         assertEquals("周一例会", text(list.getChildAt(1), R.id.title));
         assertTrue(copy.exists());
         assertEquals("录音不存在", TestServer.call("GET", "/recordings/" + second, token, null).getString("error"));

@@ -40,10 +40,10 @@ public class LocalFilesTest {
                 instanceof FilesFragment && shell.findViewById(R.id.file_list) != null, 5000);
     }
 
-    /** The row whose title is t, or null. */
+    /** The last row whose title is t (the phone's rows follow the cloud's), or null. */
     private View row(String t) {
         ViewGroup list = shell.findViewById(R.id.file_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
             TextView title = list.getChildAt(i).findViewById(R.id.title);
             if (title != null && title.getText().toString().equals(t)) return list.getChildAt(i);
         }
@@ -137,8 +137,9 @@ public class LocalFilesTest {
     @Test public void notUploadedIsUploadedAndTranscribedThenRenamedInTheCloud() throws Exception {
         TestServer.use(app);
         LocalStoreTest.put(app, "访谈.pcm", LocalStoreTest.pcm());
+        String token = TestServer.login(app);
         openFiles();
-        String token = TestServer.login(app);      // logged in while the local list shows
+        TestServer.until(() -> row("访谈") != null, 5000);   // below the cloud list
         row("访谈").performClick();
         TestServer.until(() -> LocalStore.uploadedId(app, "访谈.pcm") > 0, 10000);
         int id = LocalStore.uploadedId(app, "访谈.pcm");
@@ -151,11 +152,8 @@ public class LocalFilesTest {
         assertEquals(64000, rec.getLong("file_size"));
         assertNotEquals("uploaded", rec.getString("status"));   // transcription was asked for
 
-        // back to the local list: the uploaded file is renamed here and in the cloud
-        Session.clear(app);
-        openFiles();
-        assertTrue(meta("访谈").endsWith(" · 已传输"));
-        Session.save(app, token, "测试用户", "x@test.example");
+        // the phone's uploaded file is renamed here and in the cloud
+        TestServer.until(() -> row("访谈") != null && meta("访谈").endsWith(" · 已传输"), 5000);
         rename("访谈", "专访");
         assertEquals(id, LocalStore.uploadedId(app, "专访.pcm"));
         TestServer.until(() -> {
