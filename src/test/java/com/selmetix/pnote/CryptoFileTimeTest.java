@@ -106,6 +106,8 @@ public class CryptoFileTimeTest {
         assertEquals(wed + 15 * 60_000L, t);
         assertEquals(0, TimeUtil.getTimeInMillis(""));
         assertNull(TimeUtil.getDate("12/06/2024"));
+        assertEquals(0, TimeUtil.getTimeInMillis("12/06/2024 10:15"));   // text that does not parse counts as none
+        assertEquals(0, TimeUtil.getDayTimeInMillis("12/06/2024"));
 
         assertEquals(29, TimeUtil.getDayNumOfMonth("2024-02"));
         assertEquals(28, TimeUtil.getDayNumOfMonth("1900-02-01"));

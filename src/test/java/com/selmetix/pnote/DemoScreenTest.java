@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.TextView;
 
 import com.selmetix.pnote.ui.MainActivity;
+import com.selmetix.pnote.ui.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import standin.card.RecorderCard;
 
@@ -80,5 +84,17 @@ public class DemoScreenTest {
         pick("notes.txt", "hello".getBytes());
         CardRig.run(100);
         assertEquals("请选择正确文件", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void deniedPermissionsLeaveTheSdkUnstarted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CardRig.PERMISSIONS);
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        a = ctl.get();
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);   // the user taps 拒绝
+        a.onRequestPermissionsResult(Permission.REQUEST_CODE, asked, denied);
+        assertEquals("获取权限失败", ((TextView) a.findViewById(R.id.logText)).getText().toString());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

@@ -240,8 +240,8 @@ public class DeviceSdkTest {
         assertArrayEquals(image, card.otaImage());
 
         ev.mark();
-        PNote.closeWiFi();
-        assertEquals("1", ev.data("12").getString("wifi_state"));
+        PNote.closeWiFi();   // the card's reply, and the link's own report of the card closing it
+        ev.await("12", o -> "1".equals(st(o, "wifi_state")));
         assertFalse(card.hotspot());
         ev.mark();
         PNote.getDeviceWiFiState();

@@ -7,12 +7,14 @@ import com.selmetix.pnote.bluetooth.BaseInstruct;
 import com.selmetix.pnote.bluetooth.Cmd;
 import com.selmetix.pnote.bluetooth.CmdNameAndData;
 import com.selmetix.pnote.bluetooth.response.*;
+import com.selmetix.pnote.service.BackJsonEncapsulation;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 27: the card's frames as Cmd builds them and the response classes read them. */
@@ -114,6 +116,16 @@ public class FrameCodecTest {
         l = new FileListResponseInstruct(Cmd.base(cat(b(2, 1), le(2), longer))).getPenFileInfoList();
         assertEquals("2024-06-12_11-15-00.opus", l.get(1).name);
         assertEquals(4, l.get(1).storage);
+    }
+
+    @Test public void pushedJsonKeepsNamesWhole() throws Exception {
+        String name = "say \"hi\" 1.opus\0\0\0\0\0";   // a quoted name, zero-padded to 20 bytes
+        byte[] one = entry(5, 6, name);
+        PenFileInfo f = new FileListResponseInstruct(Cmd.base(cat(b(2, 1), le(1), one))).getPenFileInfoList().get(0);
+        JSONObject list = new JSONObject(BackJsonEncapsulation.backRecordFileJson(Arrays.asList(f), 1));
+        assertEquals(name, list.getJSONArray("data").getJSONObject(0).getString("name"));
+        JSONObject found = new JSONObject(BackJsonEncapsulation.backSeachJson("Rec \"A\\B\"", "AA:BB", 3));
+        assertEquals("Rec \"A\\B\"", found.getJSONObject("data").getString("name"));
     }
 
     @Test public void otherResponsesReadTheirFields() {

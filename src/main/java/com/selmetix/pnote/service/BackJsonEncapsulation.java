@@ -5,6 +5,8 @@ import android.content.Context;
 import com.selmetix.pnote.bean.PenFileInfo;
 import com.selmetix.pnote.util.PNoteLogger;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -18,7 +20,7 @@ public class BackJsonEncapsulation {
     public static String backSeachJson(String name, String address, int productType) {
         String backJson = "{\"cmd\":\"1\",\"state\":\"0\",\"data\":{";
         backJson += "\"productType\":" + "\"" + productType + "\",";
-        backJson += "\"name\":" + "\"" + name + "\",";
+        backJson += "\"name\":" + JSONObject.quote(String.valueOf(name)) + ",";
         backJson += "\"address\":" + "\"" + address + "\"";
         backJson += "}}";
         PNoteLogger.e("返回搜索到的设备结果：" + backJson);
@@ -31,7 +33,7 @@ public class BackJsonEncapsulation {
     public static String backConnectJson(String name, String address, boolean status) {
         String backJson = "{\"cmd\":\"2\",\"state\":\"0\",\"data\":{";
         backJson += "\"connect_state\":" + "\"" + status + "\",";
-        backJson += "\"name\":" + "\"" + name + "\",";
+        backJson += "\"name\":" + JSONObject.quote(String.valueOf(name)) + ",";
         backJson += "\"address\":" + "\"" + address + "\"";
         backJson += "}}";
         PNoteLogger.e("设备状态：" + backJson);
@@ -66,7 +68,7 @@ public class BackJsonEncapsulation {
             PenFileInfo info = list.get(i);
             backJson += "\"size\":" + "\"" + info.storage + "\",";
             backJson += "\"time\":" + "\"" + info.time + "\",";
-            backJson += "\"name\":" + "\"" + info.name + "\"";
+            backJson += "\"name\":" + JSONObject.quote(info.name);
             if (i == list.size() - 1) {
                 backJson += "}";
             } else {
@@ -86,7 +88,7 @@ public class BackJsonEncapsulation {
 
         String backJson = "{\"cmd\":\"5\",\"state\":\"0\",\"data\":{";
         if (fileName != null) {
-            backJson += "\"name\":" + "\"" + fileName + "\",";
+            backJson += "\"name\":" + JSONObject.quote(fileName) + ",";
         }
         backJson += "\"record_file_state\":" + "\"" + status + "\"";
         backJson += "}}";
@@ -174,7 +176,7 @@ public class BackJsonEncapsulation {
     public static String backRecordNameJson(String name) {
 
         String backJson = "{\"cmd\":\"11\",\"state\":\"0\",\"data\":{";
-        backJson += "\"recordName\":" + "\"" + name + "\"";
+        backJson += "\"recordName\":" + JSONObject.quote(name);
         backJson += "}}";
 
         PNoteLogger.e("当前录音文件名称：" + backJson);

@@ -47,7 +47,7 @@ public class LongSocketClient {
     private static final int DEFAULT_RECONNECT_INTERVAL = 3000;
     private static final int DEFAULT_MAX_RECONNECT_COUNT = 5;
     private static final int CONNECT_TIMEOUT_CHECK_INTERVAL = 100;
-    private static final int DEFAULT_CORE_THREAD = 1;
+    private static final int DEFAULT_CORE_THREAD = 5;
     private static final int DEFAULT_MAX_THREAD = 5;
     private static final long THREAD_KEEP_ALIVE_TIME = 60L;
     private static final long FORCE_CALLBACK_TIMEOUT = 10000L; // 强制回调超时阈值10秒
@@ -337,6 +337,7 @@ public class LongSocketClient {
                 callbackProgress("连接成功");
                 // 启动接收线程（内置动态组包）
                 startReceiveThread();
+                startHeartbeat();
 
             } catch (InterruptedException e) {
                 handleConnectError("连接超时：" + e.getMessage(), ConnectionStatus.FAILED);
@@ -382,6 +383,8 @@ public class LongSocketClient {
                     int readLen = inputStream.read(receiveBuffer);
                     if (readLen == -1) {
                         logE("服务端关闭连接，read()返回-1");
+                        closeResources();
+                        notifyStatusChanged(ConnectionStatus.DISCONNECTED);
                         break;
                     } else if (readLen == 0) {
                         Thread.sleep(10);
@@ -394,7 +397,8 @@ public class LongSocketClient {
                         sendMessage("ACK\r\n");
                     }
                     // 快速路径：9字节单包 + 0x5A开头
-                    if (readLen == 9 && receiveBuffer[0] == PACKET_MARK) {
+                    if (readLen == 9 && receiveBuffer[0] == PACKET_MARK && !hasUncompletedPacket
+                            && receiveBuffer[LENGTH_FIELD_INDEX_1] == 9 - MIN_PACKET_LENGTH && receiveBuffer[LENGTH_FIELD_INDEX_2] == 0) {
                         postReceiveCallback(Arrays.copyOf(receiveBuffer, readLen));
                         continue;
                     }
@@ -631,8 +635,8 @@ public class LongSocketClient {
         if (isHeartbeatRunning || !isConnected()) return;
         isHeartbeatRunning = true;
         logD("启动心跳：间隔=" + heartbeatInterval + "ms");
+        // sendHeartbeat writes the first heartbeat now and schedules the next one itself.
         sendHeartbeat();
-        mainHandler.postDelayed(heartbeatRunnable, heartbeatInterval);
     }
 
     private void stopHeartbeat() {

@@ -60,10 +60,12 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,7 +89,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     private List<ScanResult> scanResultList;
     private boolean isUserScan, isPauseRecord;
     /**
-     * backATdatas is the inbound packet queue, which getData replaces with a LinkedList.
+     * backATdatas is the inbound packet queue, which getData replaces with a synchronized LinkedList.
      * backRecorddatas is only ever cleared in this class.
      */
     private List<byte[]> backATdatas = new ArrayList<>(), backRecorddatas = new ArrayList<>();
@@ -95,7 +97,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     /**
      * Outbound command queue, drained head first by the write loop in getData.
      */
-    private LinkedList<byte[]> commands = new LinkedList<>();
+    private ConcurrentLinkedDeque<byte[]> commands = new ConcurrentLinkedDeque<>();
     private RxBleConnection rxBleConnection;
     private byte[] sessionIv;
     private StringBuffer resultBuffer = new StringBuffer(), tmpBuffer = new StringBuffer();
@@ -257,6 +259,10 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     public void onDestroy() {
         super.onDestroy();
         disconnect();
+        if (wiFiSocket != null) {
+            wiFiSocket.disconnect();
+        }
+        RxJavaPlugins.setErrorHandler(null);
         EventBus.getDefault().unregister(this);
     }
 
@@ -1033,7 +1039,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
 
         // A fresh list replaces the inbound queue, so packets still waiting from before this call
         // are dropped. The callbacks add to whatever list the field holds at the moment they run.
-        backATdatas = new LinkedList<>();
+        backATdatas = Collections.synchronizedList(new LinkedList<>());
         writeDisposable = Observable.interval(1000, 100, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Long>() {
                     @Override

@@ -141,7 +141,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // This path runs for any request code and does not read grantResults before calling init.
+        // This path runs for any request code; init waits until every permission is granted.
+        if (!Permission.isPermissionGranted(this)) {
+            logText.setText("获取权限失败");
+            return;
+        }
         logText.setText("获取权限成功");
         PNote.init(this,this);
     }
@@ -214,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (viewID == R.id.transferBtn) {
             PNote.startGetFile("note 2026-07-16_19-34-03.opus", 0);
         } else if (viewID == R.id.stopTransferBtn) {
-            PNote.stopGetFile("note 2076-01-20_18-02-12.opus");
+            PNote.stopGetFile("note 2026-07-16_19-34-03.opus");
         } else if (viewID == R.id.deleteBtn) {
             PNote.deleteReordFile("20251219-221748.opus");
         } else if (viewID == R.id.isConnectBtn) {
@@ -242,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (viewID == R.id.settingGainBtn) {
             PNote.setDeviceGain(1);
         } else if (viewID == R.id.settingGainBtn2) {
-            PNote.getDeviceVersion();
+            PNote.setDeviceGain(2);
         } else if (viewID == R.id.settingGainBtn3) {
             PNote.setDeviceGain(3);
         } else if (viewID == R.id.deleteAllBtn) {

@@ -183,11 +183,11 @@ public class FileUtil {
         // 临时文件重命名为第二个文件
         boolean renameSuccess = tempFile.renameTo(finalFile);
         if (!renameSuccess) {
+            // The second file is already gone, so the merged data stays in the temporary file.
             PNoteLogger.e("临时文件重命名失败：" + tempFile.getPath() + " -> " + finalFile.getPath());
             if (finalFile.exists()) {
                 finalFile.delete();
             }
-            tempFile.delete();
             return false;
         }
 

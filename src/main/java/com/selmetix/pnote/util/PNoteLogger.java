@@ -63,8 +63,7 @@ public class PNoteLogger {
       }
     }
     if (isShowLogText){
-      // Writes at verbose level, the same as v().
-      Log.v(TAG,message);
+      Log.e(TAG,message);
     }
   }
 

@@ -435,13 +435,16 @@ public class TimeUtil {
 	}
 
 	/**
-	 * Empty or null input returns 0. Text that does not parse arrives here as null from strToDate.
+	 * Empty or null input returns 0, and so does text that does not parse.
 	 */
 	public static long getTimeInMillis(String dateTimeStr) {
 		if (TextUtils.isEmpty(dateTimeStr)) {
 			return 0;
 		}
 		final Date date = strToDate(date_time_format, dateTimeStr);
+		if (date == null) {
+			return 0;
+		}
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTime(date);
@@ -470,6 +473,9 @@ public class TimeUtil {
 			return 0;
 		}
 		final Date date = strToDate(date_format, dateStr);
+		if (date == null) {
+			return 0;
+		}
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTime(date);
