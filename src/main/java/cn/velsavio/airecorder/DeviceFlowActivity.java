@@ -662,8 +662,9 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
     private void startRecordingUi() {
         if (!connected) return;
         // startRecord is sent only when not already recording, so opening the screen mid-recording
-        // just shows it.
+        // just shows it; a paused recording is continued, as the button reads 继续录音.
         if (!recording) { recordSeconds = 0; PNote.startRecord(); }
+        else if (paused) PNote.continueRecord();
         showRecordingUi();
     }
     private void showRecordingUi() {
@@ -888,7 +889,7 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
     @Override protected void onPause(){ if(sdkReady) try{ PNote.sendAppShowState(2);}catch(Throwable ignored){} super.onPause(); }
     /**
      * Clearing the listener stops SDK events from reaching this activity after it is destroyed.
-     * Any open transfer file is closed first.
+     * Any open transfer file is closed first, and posted scan and command steps are dropped.
      */
-    @Override protected void onDestroy(){ stopPulse(); stopTimer(); if(waveform!=null) waveform.setActive(false); finishTransfer(false); try{ DeviceManager.get(this).setUiListener(null); }catch(Throwable ignored){} super.onDestroy(); }
+    @Override protected void onDestroy(){ scanHandler.removeCallbacksAndMessages(null); recHandler.removeCallbacksAndMessages(null); stopPulse(); stopTimer(); if(waveform!=null) waveform.setActive(false); finishTransfer(false); try{ DeviceManager.get(this).setUiListener(null); }catch(Throwable ignored){} super.onDestroy(); }
 }

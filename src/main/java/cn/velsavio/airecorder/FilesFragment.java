@@ -98,8 +98,8 @@ public class FilesFragment extends Fragment {
                 // descending. Plain string comparison orders only same-format ISO timestamps, and
                 // items with neither field sort last.
                 items.sort((a, b) -> {
-                    String ta = a.optString("recorded_at", a.optString("created_at", ""));
-                    String tb = b.optString("recorded_at", b.optString("created_at", ""));
+                    String ta = a.isNull("recorded_at") ? a.optString("created_at", "") : a.optString("recorded_at");
+                    String tb = b.isNull("recorded_at") ? b.optString("created_at", "") : b.optString("recorded_at");
                     if (!ta.equals(tb)) return tb.compareTo(ta);
                     return Integer.compare(b.optInt("id", 0), a.optInt("id", 0));
                 });
@@ -107,7 +107,7 @@ public class FilesFragment extends Fragment {
                     View item = LayoutInflater.from(requireContext()).inflate(R.layout.item_file, fileList, false);
                     final String title = r.optString("title", "未命名录音");
                     ((TextView) item.findViewById(R.id.title)).setText(title);
-                    String when = r.optString("recorded_at", "");
+                    String when = r.isNull("recorded_at") ? "" : r.optString("recorded_at");
                     if (when.isEmpty()) when = r.optString("created_at", "");
                     String meta = fmtWhen(when)
                             + " · " + fmtLength(r.optInt("duration", 0))
@@ -350,6 +350,7 @@ public class FilesFragment extends Fragment {
     }
 
     private void confirmDeleteCloud(int id, String title) {
+        final Context app = requireContext().getApplicationContext();
         new androidx.appcompat.app.AlertDialog.Builder(requireContext())
                 .setTitle("删除云端录音")
                 .setMessage("确定删除「" + title
@@ -357,10 +358,10 @@ public class FilesFragment extends Fragment {
                 .setPositiveButton("删除", (d, w) -> Api.deleteRecording(requireContext(), id, new Api.Callback2() {
                     @Override
                     public void onSuccess(JSONObject body) {
-                        if (!isAdded()) return;
                         // Clears the local link so local files no longer open or rename the
-                        // deleted recording.
-                        LocalStore.clearUploadLinkByRecordingId(requireContext(), id);
+                        // deleted recording, even when the user has left this page.
+                        LocalStore.clearUploadLinkByRecordingId(app, id);
+                        if (!isAdded()) return;
                         Toast.makeText(getContext(), "已删除", Toast.LENGTH_SHORT).show();
                         load();
                     }

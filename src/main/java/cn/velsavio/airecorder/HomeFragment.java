@@ -204,14 +204,14 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
             } catch (Exception e) {
                 // A partially copied file is removed so no broken entry stays in the local store.
                 out.delete();
-                ui.post(() -> Toast.makeText(getContext(), "导入失败：" + e.getMessage(), Toast.LENGTH_LONG).show());
+                ui.post(() -> Toast.makeText(ctx, "导入失败：" + e.getMessage(), Toast.LENGTH_LONG).show());
                 return;
             }
             // The limit is 200 * 1024 * 1024 = 209,715,200 bytes. It is checked after the full
             // copy, and larger files are deleted.
             if (out.length() > 200L * 1024 * 1024) {
                 out.delete();
-                ui.post(() -> Toast.makeText(getContext(), "文件超过 200MB，请先压缩或分段", Toast.LENGTH_LONG).show());
+                ui.post(() -> Toast.makeText(ctx, "文件超过 200MB，请先压缩或分段", Toast.LENGTH_LONG).show());
                 return;
             }
             // Upload starts on the main thread, where the fragment state can be checked.
@@ -223,32 +223,34 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
         // If the fragment is gone by now, the copied file is deleted instead of uploaded.
         if (!isAdded()) { file.delete(); return; }
         Toast.makeText(getContext(), "上传中：" + title, Toast.LENGTH_SHORT).show();
-        Api.uploadRecording(requireContext(), file, null, 0, title, mime, new Api.Callback2() {
+        // The callbacks use the application context, since the user may leave this tab meanwhile.
+        final Context ctx = requireContext().getApplicationContext();
+        Api.uploadRecording(ctx, file, null, 0, title, mime, new Api.Callback2() {
             @Override public void onSuccess(JSONObject body) {
                 JSONObject d = body.optJSONObject("data");
                 final int id = d == null ? 0 : d.optInt("id", 0);
                 // Without a positive id, the file stays local and is not marked uploaded.
                 if (id <= 0) {
-                    Toast.makeText(getContext(), "上传失败：返回数据异常（文件已存到本地）", Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, "上传失败：返回数据异常（文件已存到本地）", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The local entry is keyed by file name, which uniqueFile produced.
-                LocalStore.markUploaded(requireContext(), file.getName(), id);
-                Toast.makeText(getContext(), "上传成功，开始转写", Toast.LENGTH_SHORT).show();
-                Api.transcribe(requireContext(), id, new Api.Callback2() {
+                LocalStore.markUploaded(ctx, file.getName(), id);
+                Toast.makeText(ctx, "上传成功，开始转写", Toast.LENGTH_SHORT).show();
+                Api.transcribe(ctx, id, new Api.Callback2() {
                     @Override public void onSuccess(JSONObject b) { openDetail(id); }
                     @Override public void onError(String m) {
-                        Toast.makeText(getContext(), "转写提交失败：" + m, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, "转写提交失败：" + m, Toast.LENGTH_LONG).show();
                         // The detail screen opens even when transcription submission fails.
                         openDetail(id);
                     }
                 });
                 // Refreshes the list right after upload, without waiting for the transcription
                 // request.
-                loadRecent();
+                if (isAdded()) loadRecent();
             }
             @Override public void onError(String m) {
-                Toast.makeText(getContext(), "上传失败：" + m + "\n文件已存到本地，可在「文件 → 本地」重试", Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, "上传失败：" + m + "\n文件已存到本地，可在「文件 → 本地」重试", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -286,7 +288,9 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
         }
         Api.get(requireContext(), "/recordings", new Api.Callback2() {
             @Override public void onSuccess(JSONObject body) {
-                if (!isAdded()) return;   // 已切到别的标签页
+                if (!isAdded() || getView() == null) return;   // 已切到别的标签页
+                // Cleared again here, so overlapping requests leave one set of rows.
+                recentList.removeAllViews();
                 JSONArray arr = body.optJSONArray("data");
                 if (arr == null || arr.length() == 0) {
                     recentList.addView(empty("还没有录音，连接录音卡开始第一段录音"));
@@ -312,7 +316,8 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
                 }
             }
             @Override public void onError(String m) {
-                if (!isAdded()) return;
+                if (!isAdded() || getView() == null) return;
+                recentList.removeAllViews();
                 recentList.addView(empty(m));
             }
         });

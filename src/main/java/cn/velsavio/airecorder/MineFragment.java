@@ -287,8 +287,9 @@ public class MineFragment extends Fragment {
                     } else {
                         updateNotes.setVisibility(View.GONE);
                     }
-                    // A user-initiated check goes straight to the download when an update exists.
-                    if (userInitiated) startUpgrade();   // 用户主动点击则直接进升级
+                    // A user-initiated check goes straight to the download when an update exists
+                    // and has a download URL.
+                    if (userInitiated && !latestUrl.isEmpty()) startUpgrade();   // 用户主动点击则直接进升级
                 } else {
                     updateSub.setText("已是最新版本 v" + AppUpdater.versionName(requireContext()));
                     updateSub.setTextColor(getResources().getColor(R.color.muted));
@@ -307,8 +308,11 @@ public class MineFragment extends Fragment {
     private void onUpgradeClick() {
         // Download only when a URL is known and the server's version code is newer than the
         // installed one. Otherwise re-check with toasts, which also acts as the retry after a
-        // failure.
-        if (!latestUrl.isEmpty() && latestCode > AppUpdater.versionCode(requireContext())) {
+        // failure. A download already under way, or done and waiting to install, is picked up
+        // again instead of starting a second one.
+        if (AppUpdater.savedId(requireContext()) > 0) {
+            resumePendingDownload();
+        } else if (!latestUrl.isEmpty() && latestCode > AppUpdater.versionCode(requireContext())) {
             startUpgrade();
         } else {
             refreshUpdateStatus(true);
@@ -317,7 +321,7 @@ public class MineFragment extends Fragment {
 
     private void startUpgrade() {
         // With no URL yet, a user-initiated check runs first, and it calls back into startUpgrade
-        // only when has_update is true.
+        // only when has_update is true and a URL came with it.
         if (latestUrl.isEmpty()) {
             refreshUpdateStatus(true);
             return;

@@ -145,6 +145,19 @@ public class DeviceFlowTest {
         assertEquals(4, card.fileNames().size());
     }
 
+    @Test public void pausedRecordingOpensAndContinues() throws Exception {   // job 16, from the page's controls
+        connect();
+        com.selmetix.pnote.ui.PNote.startRecord();   // a recording under way while the page shows its controls
+        CardRig.until(() -> card.recordState() == 1 && text(R.id.record_state).equals("录音中…"), 10000);
+        a.findViewById(R.id.btn_pause).performClick();
+        CardRig.until(() -> card.recordState() == 2 && text(R.id.record_state).equals("录音已暂停"), 10000);
+        a.findViewById(R.id.btn_record).performClick();   // 继续录音
+        assertTrue(shown(R.id.recording_view));
+        CardRig.until(() -> card.recordState() == 1, 5000);
+        a.findViewById(R.id.btn_rec_pause).performClick();
+        CardRig.until(() -> card.recordState() == 2 && text(R.id.rec_status).equals("已暂停"), 5000);
+    }
+
     @Test public void filesToThePhone() throws Exception {   // job 17
         String token = TestServer.login(app);
         connect();

@@ -80,6 +80,20 @@ public class ImportTest {
         assertEquals("transcribing", rec.getString("status")); // asked (pending), moved on by this read
     }
 
+    @Test public void leavingHomeDuringUploadStillRecordsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.login(app);
+        Robolectric.setupContentProvider(Docs.class, "test.docs");
+        shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        pick(Uri.parse("content://test.docs/a4"), new ByteArrayInputStream(new byte[3000]));
+        TestServer.until(() -> "上传中：周会 录音.m4a".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        shell.selectTab(R.id.nav_files);
+        shell.getSupportFragmentManager().executePendingTransactions();
+        TestServer.until(() -> LocalStore.uploadedId(app, "周会 录音.m4a") > 0, 10000);
+        TestServer.until(() -> "上传成功，开始转写".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(shadowOf(shell).getNextStartedActivity());   // no detail page over the tab the user chose
+    }
+
     @Test public void importRefusesLoggedOutVideoAndOver200MB() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.use(app);
@@ -103,6 +117,7 @@ public class ImportTest {
                 return n;
             }
         });
+        shell.selectTab(R.id.nav_files);   // the user leaves Home while the copy runs
         TestServer.until(() -> "文件超过 200MB，请先压缩或分段".equals(ShadowToast.getTextOfLatestToast()), 30000);
 
         assertEquals(Arrays.asList(), LocalStore.list(app));

@@ -28,9 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 10: the version check on the server, the download through DownloadManager, the install step. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +120,33 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         download(AppUpdater.savedId(app));
         assertEquals("已开始下载，完成后在通知栏点安装", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void updateWithoutDownloadAddressIsCheckedOncePerTap() throws Exception {
+        AtomicInteger checks = new AtomicInteger();
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", x -> {   // a server that has a newer version but names no download
+            boolean version = x.getRequestURI().getPath().equals("/app/version");
+            if (version) checks.incrementAndGet();
+            byte[] body = (version ? "{\"data\":{\"version\":\"1.1.0\",\"version_code\":2,\"url\":\"\",\"has_update\":true}}" : "{}").getBytes("UTF-8");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        s.start();
+        try {
+            app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                    .putString("api_base", "http://127.0.0.1:" + s.getAddress().getPort()).commit();
+            ShellActivity a = Robolectric.buildActivity(ShellActivity.class).setup().get();
+            a.selectTab(R.id.nav_mine);
+            TestServer.until(() -> "发现新版本 v1.1.0，点击升级".equals(upgradeSub(a)), 10000);
+            int before = checks.get();
+            menu(a).getChildAt(4).performClick();
+            long end = System.currentTimeMillis() + 1500;
+            TestServer.until(() -> System.currentTimeMillis() > end, 5000);
+            assertEquals(before + 1, checks.get());
+        } finally {
+            s.stop(0);
+        }
     }
 }
