@@ -29,6 +29,7 @@ import com.polidea.rxandroidble2.scan.ScanSettings;
 import com.selmetix.pnote.bean.PenFileInfo;
 import com.selmetix.pnote.bean.WindDeviceInfo;
 import com.selmetix.pnote.bluetooth.BaseInstruct;
+import com.selmetix.pnote.bluetooth.BluetoothConstants;
 import com.selmetix.pnote.bluetooth.BluetoothEvent;
 import com.selmetix.pnote.bluetooth.BluetoothType;
 import com.selmetix.pnote.bluetooth.Cmd;
@@ -775,7 +776,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         // Low-latency scanning, filtered by the same service UUID that service discovery later
         // matches.
         scanDisposable = rxBleClient.scanBleDevices(new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build(),
-                        new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("000AE20-0000-1000-8000-00805F9B34FB")).build())
+                        new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BluetoothConstants.SEARCH_UUID)).build())
                 .subscribe(new Consumer<ScanResult>() {
                     @Override
                     public void accept(ScanResult scanResult) throws Exception {
@@ -894,17 +895,17 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                                                     // three notification streams feed the one inbound
                                                     // queue, so handlerInstruct tells packets apart by
                                                     // their data type only, never by source.
-                                                    if (service.getUuid().equals(UUID.fromString("000AE20-0000-1000-8000-00805F9B34FB"))) {
+                                                    if (service.getUuid().equals(UUID.fromString(BluetoothConstants.SERVICE_UUID))) {
                                                         List<BluetoothGattCharacteristic> bluetoothGattCharacteristics = service.getCharacteristics();
                                                         for (BluetoothGattCharacteristic bluetoothGattCharacteristic : bluetoothGattCharacteristics) {
                                                             if ((bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                                                                     || (bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
-                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("0000AE21-0000-1000-8000-00805F9B34FB"))) {
+                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString(BluetoothConstants.WRITE_UUID))) {
                                                                     writeBluetoothGattCharacteristic = bluetoothGattCharacteristic;
                                                                 }
                                                             }
                                                             if ((bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("0000AE22-0000-1000-8000-00805F9B34FB"))) {
+                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString(BluetoothConstants.NOTIFY_UUID))) {
                                                                     notifyBluetoothGattCharacteristic = bluetoothGattCharacteristic;
                                                                     notifyByDevice(rxBleConnection);
                                                                 }
@@ -912,14 +913,14 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
 
                                                             if ((bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                                                                     || (bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
-                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("000AE24-0000-1000-8000-00805F9B34FB"))) {
+                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString(BluetoothConstants.OTA_UUID))) {
                                                                     otaBluetoothGattCharacteristic = bluetoothGattCharacteristic;
                                                                     notifyOtaByDevice(rxBleConnection);
                                                                 }
                                                             }
 
                                                             if ((bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("0000AE23-0000-1000-8000-00805F9B34FB"))) {
+                                                                if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString(BluetoothConstants.NOTIFY_BTN_UUID))) {
                                                                     reocordDataNotifyBluetoothGattCharacteristic = bluetoothGattCharacteristic;
                                                                     recordDataNotifyByDevice(rxBleConnection);
                                                                 }
