@@ -153,8 +153,7 @@ public class Cmd {
          * 设备空间大小,获取剩余内存
          */
         byte[] datas = new byte[2];
-        // 0x00 is CONTROL, so this is CONTROL 0x01.
-        datas[0] = 0x00;
+        datas[0] = CONTROL;
         datas[1] = (byte) 0x01;
 
         int[] cmd = {datas[0], datas[1]};
@@ -672,7 +671,7 @@ public class Cmd {
     public static CmdNameAndData stopFileInput() {
         // The third payload byte is always 0, and the key holds only the first two bytes.
         byte[] datas = new byte[3];
-        datas[0] = 0x02;
+        datas[0] = FILE_TRANS;
         datas[1] = (byte) 0x07;
 
         int[] cmd = {datas[0], datas[1]};
@@ -686,7 +685,7 @@ public class Cmd {
      */
     public static CmdNameAndData pauseFileInput(boolean pauseOrContinue) {
         byte[] datas = new byte[3];
-        datas[0] = 0x02;
+        datas[0] = FILE_TRANS;
         datas[1] = (byte) 0x0A;
         datas[2] = (byte) (pauseOrContinue ? 1 : 0);
 
@@ -705,7 +704,7 @@ public class Cmd {
 
         //计算报文的长度
         byte[] datas = new byte[6 + nameSize*20];
-        datas[0] = 2;
+        datas[0] = FILE_TRANS;
         datas[1] = (byte)8;
 
         //数组的长度, 4位
@@ -731,7 +730,7 @@ public class Cmd {
          * 删除所有音频
          * **/
         byte[] datas = new byte[2];
-        datas[0] = 2;
+        datas[0] = FILE_TRANS;
         datas[1] = (byte) 9;
 
         int[] cmd = {datas[0], datas[1]};
