@@ -1,5 +1,7 @@
 package com.selmetix.pnote.bluetooth.instruction;
 
+import com.selmetix.pnote.bluetooth.BluetoothConstants;
+
 /**
  * 发送指令实体类
  * 
@@ -66,8 +68,8 @@ public class InstructionEntity extends BaseInstruction {
     public InstructionEntity build() {
         int cl = commandContent.length;
         buffer = new byte[cl + 5];
-        buffer[0] = 85;
-        buffer[buffer.length - 1] = (byte) 0xAA;// 帧尾
+        buffer[0] = BluetoothConstants.COMMAND_START;
+        buffer[buffer.length - 1] = BluetoothConstants.COMMAND_END;// 帧尾
         buffer[1] = (byte) (cl + 3);
         buffer[2] = commandCode;
         System.arraycopy(commandContent, 0, this.buffer, 3, cl);
