@@ -1311,37 +1311,29 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 case (byte) 0x00:
                     int cmd = baseInstruct.getData()[0];
                     if (cmd == (byte) 0x0B) {
-                        DeviceVersionResponseInstruct cbcResponseInstruct = new DeviceVersionResponseInstruct(buffer);
+                        DeviceVersionResponseInstruct versionResponseInstruct = new DeviceVersionResponseInstruct(buffer);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backGetVersionJson(cbcResponseInstruct.getDeviceVersion()));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backGetVersionJson(versionResponseInstruct.getDeviceVersion()));
                         }
                     } else if (cmd == (byte) 0x04) {
-                        responseInstruct =
-                                new CBCResponseInstruct(buffer);
-                        CBCResponseInstruct cbcResponseInstruct =
-                                (CBCResponseInstruct) responseInstruct;
+                        CBCResponseInstruct cbcResponseInstruct = new CBCResponseInstruct(buffer);
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backCbcJson(cbcResponseInstruct.getCbc()));
                         }
                     } else if (cmd == (byte) 0x02) {
-                        responseInstruct = new SizeResponseInstruct(buffer);
-                        SizeResponseInstruct cbcResponseInstruct =
-                                (SizeResponseInstruct) responseInstruct;
+                        SizeResponseInstruct sizeResponseInstruct = new SizeResponseInstruct(buffer);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSpaceJson(cbcResponseInstruct.getResidueSpace(), cbcResponseInstruct.getTotalSpace()));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSpaceJson(sizeResponseInstruct.getResidueSpace(), sizeResponseInstruct.getTotalSpace()));
                         }
                     } else if (cmd == (byte) 0x0D) {
-                        responseInstruct = new SnDataResponseInstruct(buffer);
-                        SnDataResponseInstruct snResponseInstruct =
-                                (SnDataResponseInstruct) responseInstruct;
+                        SnDataResponseInstruct snResponseInstruct = new SnDataResponseInstruct(buffer);
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSnJson(snResponseInstruct.getSnData()));
                         }
                     } else if (cmd == (byte) 0x14) {
-                        responseInstruct = new WiFiDataResponseInstruct(buffer);
-                        WiFiDataResponseInstruct snResponseInstruct = (WiFiDataResponseInstruct) responseInstruct;
+                        WiFiDataResponseInstruct wifiResponseInstruct = new WiFiDataResponseInstruct(buffer);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backWiFiStateJson(snResponseInstruct.getState(), snResponseInstruct.getWifiNameData()));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backWiFiStateJson(wifiResponseInstruct.getState(), wifiResponseInstruct.getWifiNameData()));
                         }
                     } else if (cmd == (byte) 0x16) {
                         if (dataListener != null) {
@@ -1380,10 +1372,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 case (byte) 0x01:
                     int cmdtype = baseInstruct.getData()[0];
                     if (cmdtype == (byte) 0x01) {
-                        responseInstruct =
-                                new RealTimeResponseInstruct(buffer);
-                        RealTimeResponseInstruct realTimeResponseInstruct =
-                                (RealTimeResponseInstruct) responseInstruct;
+                        RealTimeResponseInstruct realTimeResponseInstruct = new RealTimeResponseInstruct(buffer);
                         byte[] opusdata = realTimeResponseInstruct.getAudioData();
                         handlerRecordDataInstruction(opusdata);
                     } else if (cmdtype == (byte) 0x00) {
@@ -1418,10 +1407,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 case (byte) 0x02:
                     int commandType = baseInstruct.getData()[0];
                     if (commandType == (byte) 0x01) {
-                        responseInstruct = new FileListResponseInstruct(buffer);
-                        FileListResponseInstruct baseInstructFile = (FileListResponseInstruct) responseInstruct;
+                        FileListResponseInstruct fileListResponseInstruct = new FileListResponseInstruct(buffer);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordFileJson(baseInstructFile.getPenFileInfoList(), 0));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordFileJson(fileListResponseInstruct.getPenFileInfoList(), 0));
                         }
                     } else if (commandType == (byte) 0x0A || commandType == (byte) 0x0D) {
                         if (dataListener != null) {
@@ -1434,8 +1422,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordFileJson(penFileInfoList, 1));
                         }
                     } else if (commandType == (byte) 0x03) {
-                        responseInstruct = new FileNameResponseInstruct(buffer);
-                        FileNameResponseInstruct fileNameResponseInstruct = (FileNameResponseInstruct) responseInstruct;
+                        FileNameResponseInstruct fileNameResponseInstruct = new FileNameResponseInstruct(buffer);
                         mp3FileName = fileNameResponseInstruct.getFileName();
                         PNoteLogger.e("返回:" + mp3FileName);
                         // A new file name restarts the progress count at 0. Each 0x04 data packet
@@ -1446,16 +1433,14 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordTransferJson(this, 4, mp3FileName, progress));
                         }
                     } else if (commandType == (byte) 0x04) {
-                        responseInstruct = new FileDataResponseInstruct(buffer);
-                        FileDataResponseInstruct fileDataResponseInstruct = (FileDataResponseInstruct) responseInstruct;
+                        FileDataResponseInstruct fileDataResponseInstruct = new FileDataResponseInstruct(buffer);
                         byte[] datas = fileDataResponseInstruct.getAudioData();
                         progress += datas.length;
                         if (dataListener != null) {
                             dataListener.onDeviceFileData(datas);
                         }
                     } else if (commandType == (byte) 0x05) {
-                        responseInstruct = new FileEndResponseInstruct(buffer);
-                        FileEndResponseInstruct fileEndResponseInstruct = (FileEndResponseInstruct) responseInstruct;
+                        FileEndResponseInstruct fileEndResponseInstruct = new FileEndResponseInstruct(buffer);
                         fileEndResponseInstruct.getFileEnd();
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordTransferJson(this, fileEndResponseInstruct.getFileEnd(), mp3FileName, progress));
@@ -1468,11 +1453,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 case (byte) 0x03:
                     int ctype = baseInstruct.getData()[0];
                     if (ctype == (byte) 0x14) {
-                        responseInstruct = new DeviceStateResponseInstruct(buffer);
-                        DeviceStateResponseInstruct snResponseInstruct =
-                                (DeviceStateResponseInstruct) responseInstruct;
+                        DeviceStateResponseInstruct stateResponseInstruct = new DeviceStateResponseInstruct(buffer);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordStateStateJson("" + snResponseInstruct.getDeviceState()));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordStateStateJson("" + stateResponseInstruct.getDeviceState()));
                         }
                     } else if (ctype == (byte) 0x16) {
                         // This reply also turns isRecording on, so live audio frames are forwarded
@@ -1522,10 +1505,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                     PNoteLogger.e("OTA:" + ByteUtils.bytesToHex(buffer));
                     int ctypes = baseInstruct.getData()[0];
                     if (ctypes == (byte) 0x01) {
-                        responseInstruct = new DeviceVersionResponseInstruct(buffer);
-                        DeviceVersionResponseInstruct cbcResponseInstruct = (DeviceVersionResponseInstruct) responseInstruct;
+                        DeviceVersionResponseInstruct versionResponseInstruct = new DeviceVersionResponseInstruct(buffer);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backGetVersionCodeJson(cbcResponseInstruct.getDeviceVersion()));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backGetVersionCodeJson(versionResponseInstruct.getDeviceVersion()));
                         }
                     } else if (ctypes == (byte) 0x03) {
                         int state = baseInstruct.getData()[1];
