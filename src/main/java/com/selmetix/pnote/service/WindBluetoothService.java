@@ -356,15 +356,11 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 commands.addLast(data);
                 break;
             case DELETEALLFILE:
-                BaseInstruct baseInstructfile2 = Cmd.delAllFileData();
-                byte[] data2 = baseInstructfile2.getData();
-                commands.addLast(data2);
+                commands.addLast(Cmd.delAllFileData().getData());
                 break;
             case SENDAPPSHOWSTATE:
                 buffer = bluetoothEvent.getBuffer();
-                BaseInstruct baseInstructfile3 = Cmd.sendAppShowState(buffer[0]);
-                byte[] data3 = baseInstructfile3.getData();
-                commands.addLast(data3);
+                commands.addLast(Cmd.sendAppShowState(buffer[0]).getData());
                 break;
             // STARTRECORDONLYAPP sends nothing to the device. It only sets the local recording
             // state and the file name.
@@ -422,15 +418,15 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
             case CONTINUERECORD:
                 isPauseRecord = false;
                 deviceInfo.recordState = 1;
-                byte[] sendData2;
+                byte[] continueData;
                 if (bluetoothEvent.getBluetoothType() == BluetoothType.CONTINUEBTNBACKRECORD) {
                     BaseInstruct baseInstruct = Cmd.continueBtnBackRecord();
-                    sendData2 = baseInstruct.getData();
+                    continueData = baseInstruct.getData();
                 } else {
                     BaseInstruct baseInstruct = Cmd.continueRecord();
-                    sendData2 = baseInstruct.getData();
+                    continueData = baseInstruct.getData();
                 }
-                commands.addLast(sendData2);
+                commands.addLast(continueData);
                 if (dataListener != null) {
                     dataListener.onDeviceDataEvent(
                             BackJsonEncapsulation.backRecordJson(this, "", deviceInfo.recordState, pcmFileName));
