@@ -675,14 +675,13 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                     index++;
                     byte[] data = new byte[count];
                     System.arraycopy(buffer, pro, data, 0, count);
-                    byte[] packData = data;
                     if(wiFiSocket != null && wiFiSocket.isConnected()){
                         // isCanSendData is cleared before each WiFi send and set again in
                         // onSendSuccess. This loop paces itself by the sleep only.
                         isCanSendData = false;
-                        wiFiSocket.sendBytes(packData);
+                        wiFiSocket.sendBytes(data);
                     }else{
-                        writeOTADataToDevice(packData);
+                        writeOTADataToDevice(data);
                     }
                     // Progress goes out every 30 chunks and counts the bytes before the current
                     // chunk. After 30 BLE chunks it reads 29 × 160 = 4 640.
@@ -794,20 +793,20 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                         byte[] scanRecord = scanResult.getScanRecord().getBytes();
                         byte[] dataSN = parseScanRecord(scanRecord);
 
-                        int pro = 0;
+                        int productType = 0;
                         if (dataSN!=null) {
                             // The signed first byte is widened before the XOR, so 0x36 gives 3
                             // while 0x80 gives -75. A device without manufacturer data is reported
                             // with 0. An empty manufacturer block makes this index throw, which
                             // ends the scan through the error consumer.
-                            pro = dataSN[0] ^ 0x35;
+                            productType = dataSN[0] ^ 0x35;
                         }
 
                         if (!isRight) {
                             scanResultList.add(scanResult);
                             if (dataListener != null) {
                                 if (dataListener != null) {
-                                    dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSeachJson(scanResult.getBleDevice().getName(), scanResult.getBleDevice().getMacAddress(), pro));
+                                    dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSeachJson(scanResult.getBleDevice().getName(), scanResult.getBleDevice().getMacAddress(), productType));
                                 }
                             }
                         }
@@ -1288,9 +1287,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
      * on a later 100 ms tick.
      */
     public static void sendData(byte[] buffer) {
-        BluetoothEvent connectEvent = new BluetoothEvent(BluetoothType.WRITE);
-        connectEvent.setBuffer(buffer);
-        EventBus.getDefault().post(connectEvent);
+        BluetoothEvent writeEvent = new BluetoothEvent(BluetoothType.WRITE);
+        writeEvent.setBuffer(buffer);
+        EventBus.getDefault().post(writeEvent);
     }
 
     /**
