@@ -14,11 +14,11 @@ public class BluetoothEvent {
 
     private ScanResult scanResult;
 
-    private String otherBuffer;
+    private String startOffset;
 
     private boolean bufBoolean;
 
-    private String otherBuffer1;
+    private String endOffset;
 
     public BluetoothEvent(BluetoothType bluetoothType){
         this.bluetoothType = bluetoothType;
@@ -51,12 +51,12 @@ public class BluetoothEvent {
         this.scanResult = scanResult;
     }
 
-    public String getOtherBuffer() {
-        return otherBuffer;
+    public String getStartOffset() {
+        return startOffset;
     }
 
-    public void setOtherBuffer(String otherBuffer) {
-        this.otherBuffer = otherBuffer;
+    public void setStartOffset(String startOffset) {
+        this.startOffset = startOffset;
     }
 
     public boolean isBufBoolean() {
@@ -67,11 +67,11 @@ public class BluetoothEvent {
         this.bufBoolean = bufBoolean;
     }
 
-    public String getOtherBuffer1() {
-        return otherBuffer1;
+    public String getEndOffset() {
+        return endOffset;
     }
 
-    public void setOtherBuffer1(String otherBuffer1) {
-        this.otherBuffer1 = otherBuffer1;
+    public void setEndOffset(String endOffset) {
+        this.endOffset = endOffset;
     }
 }

@@ -460,8 +460,8 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 fromIndex = -1;
                 // A non-null third value selects a ranged transfer from fromIndex to the given
                 // end, saved under a name with a "temp_" prefix.
-                String otherString = bluetoothEvent.getOtherBuffer1();
-                if (otherString != null) {
+                String endOffset = bluetoothEvent.getEndOffset();
+                if (endOffset != null) {
                     isTransferJoint = true;
                     try {
                         String name = new String(bluetoothEvent.getBuffer(), "UTF-8");
@@ -471,17 +471,17 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                         // not run.
                         throw new RuntimeException(e);
                     }
-                    // getOtherBuffer must hold a decimal integer here. The same string also goes
+                    // getStartOffset must hold a decimal integer here. The same string also goes
                     // unparsed into the ranged request.
-                    fromIndex = Integer.parseInt(bluetoothEvent.getOtherBuffer());
-                    PNoteLogger.e("TRANSFERFILE:name" + jointMp3FileName + ",fromIndex:" + fromIndex + ",end:" + otherString);
-                    BaseInstruct baseInstruct = Cmd.getFileDataByFromToEnd(bluetoothEvent.getBuffer(), bluetoothEvent.getOtherBuffer(), otherString);
+                    fromIndex = Integer.parseInt(bluetoothEvent.getStartOffset());
+                    PNoteLogger.e("TRANSFERFILE:name" + jointMp3FileName + ",fromIndex:" + fromIndex + ",end:" + endOffset);
+                    BaseInstruct baseInstruct = Cmd.getFileDataByFromToEnd(bluetoothEvent.getBuffer(), bluetoothEvent.getStartOffset(), endOffset);
                     commands.addLast(baseInstruct.getData());
                 } else {
                     // jointMp3FileName is not reset on this path, so the log shows the name from
                     // the last ranged transfer.
                     PNoteLogger.e("TRANSFERFILE1:name" + jointMp3FileName);
-                    BaseInstruct baseInstruct = Cmd.getFileData(bluetoothEvent.getBuffer(), bluetoothEvent.getOtherBuffer());
+                    BaseInstruct baseInstruct = Cmd.getFileData(bluetoothEvent.getBuffer(), bluetoothEvent.getStartOffset());
                     commands.addLast(baseInstruct.getData());
                 }
                 break;

@@ -232,7 +232,7 @@ public class PNote {
             event.setBuffer(fileName.getBytes("UTF-8"));
             // The offset travels as a decimal string, so 1024 becomes "1024", not a binary
             // integer.
-            event.setOtherBuffer(""+offset);
+            event.setStartOffset(""+offset);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -252,8 +252,8 @@ public class PNote {
             event.setBuffer(fileName.getBytes("UTF-8"));
             // Both positions are sent as decimal strings. For example, 0 and 4096 become "0" and
             // "4096".
-            event.setOtherBuffer(""+offset);
-            event.setOtherBuffer1(""+end);
+            event.setStartOffset(""+offset);
+            event.setEndOffset(""+end);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
