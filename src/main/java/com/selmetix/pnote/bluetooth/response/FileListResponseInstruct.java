@@ -58,23 +58,20 @@ public class FileListResponseInstruct extends BaseInstruct {
         int j = 12;
         for (int i = 0; i < nuberOfFileL; i++) {
             PenFileInfo penFileInfo = new PenFileInfo();
-            byte[] acceptMonth = new byte[4];
-            System.arraycopy(buffer, j, acceptMonth, 0, 4);
+            byte[] timeBytes = new byte[4];
+            System.arraycopy(buffer, j, timeBytes, 0, 4);
             j += 4;
-            int date = ByteUtils.byteArrayToInt(acceptMonth);
-            penFileInfo.time = date;
+            penFileInfo.time = ByteUtils.byteArrayToInt(timeBytes);
 
-            byte[] acceptDayBlance = new byte[4];
-            System.arraycopy(buffer, j, acceptDayBlance, 0, 4);
+            byte[] sizeBytes = new byte[4];
+            System.arraycopy(buffer, j, sizeBytes, 0, 4);
             j += 4;
-            int balance = ByteUtils.byteArrayToInt(acceptDayBlance);
-            penFileInfo.storage = balance;
+            penFileInfo.storage = ByteUtils.byteArrayToInt(sizeBytes);
 
-            byte[] acceptPhoneByte = new byte[m];
-            System.arraycopy(buffer, j, acceptPhoneByte, 0, m);
+            byte[] nameBytes = new byte[m];
+            System.arraycopy(buffer, j, nameBytes, 0, m);
             j += m;
-            String phone = new String(acceptPhoneByte);
-            penFileInfo.name = phone;
+            penFileInfo.name = new String(nameBytes);
             if (penFileInfo.name.indexOf("opus") == -1) {
                 penFileInfo.name = penFileInfo.name + "opus";
             }

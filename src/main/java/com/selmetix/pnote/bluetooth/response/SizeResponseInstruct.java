@@ -27,19 +27,17 @@ public class SizeResponseInstruct extends BaseInstruct {
     public SizeResponseInstruct(byte[] buffer) {
         super(buffer);
         int j = 8;
-        byte[] acceptTime = new byte[4];
-        System.arraycopy(buffer, j, acceptTime, 0, 4);
+        byte[] residueBytes = new byte[4];
+        System.arraycopy(buffer, j, residueBytes, 0, 4);
         j += 4;
 
-        int acceptTimeL = ByteUtils.byteArrayToIntLittleEndian(acceptTime);
-        this.residueSpace = acceptTimeL;
+        this.residueSpace = ByteUtils.byteArrayToIntLittleEndian(residueBytes);
 
-        byte[] acceptDayLen = new byte[4];
-        System.arraycopy(buffer, j, acceptDayLen, 0, 4);
+        byte[] totalBytes = new byte[4];
+        System.arraycopy(buffer, j, totalBytes, 0, 4);
         j += 4;
 
-        int acceptDayLenL = ByteUtils.byteArrayToIntLittleEndian(acceptDayLen);
-        this.totalSpace = acceptDayLenL;
+        this.totalSpace = ByteUtils.byteArrayToIntLittleEndian(totalBytes);
     }
 
     /**
