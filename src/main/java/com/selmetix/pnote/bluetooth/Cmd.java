@@ -519,13 +519,13 @@ public class Cmd {
 
         //datas[2]...datas[5] uint32 fileOffset
         int fromOffset = Integer.parseInt(from);
-        byte[] firstByte = ByteUtils.intToBytesLittleEndian(fromOffset);
-        System.arraycopy(firstByte, 0, datas, 2, firstByte.length);
+        byte[] fromBytes = ByteUtils.intToBytesLittleEndian(fromOffset);
+        System.arraycopy(fromBytes, 0, datas, 2, fromBytes.length);
 
         //datas[6]...datas[9] uint32 end
         int toCount = Integer.parseInt(endStr);
-        byte[] firstInt = ByteUtils.intToBytesLittleEndian(toCount);
-        System.arraycopy(firstInt, 0, datas, 6, firstInt.length);
+        byte[] endBytes = ByteUtils.intToBytesLittleEndian(toCount);
+        System.arraycopy(endBytes, 0, datas, 6, endBytes.length);
 
         System.arraycopy(fileName, 0, datas, 10, fileName.length);
 
