@@ -299,22 +299,22 @@ public class PNote {
         PNoteLogger.e("调用 syncTime");
         // Seven bytes in this order: year low, year high, month, day, hour, minute, second. Each
         // value comes from the default time zone.
-        byte[] lanData=new byte[7];
+        byte[] timeData=new byte[7];
         Calendar instance = Calendar.getInstance();
         int year = instance.get(Calendar.YEAR);
         // The year is split little-endian. For example, 2024 gives 232 (2024 % 256), then 7 (2024
         // / 256).
-        lanData[0] = (byte) (year % 256);
-        lanData[1] = (byte) (year / 256);
+        timeData[0] = (byte) (year % 256);
+        timeData[1] = (byte) (year / 256);
         // Calendar.MONTH counts from 0, so January is sent as 1.
         int monthOfYear = instance.get(Calendar.MONTH) + 1;
-        lanData[2] = (byte) monthOfYear;
-        lanData[3] = (byte) instance.get(Calendar.DAY_OF_MONTH);
-        lanData[4] = (byte) instance.get(Calendar.HOUR_OF_DAY);
-        lanData[5] = (byte) instance.get(Calendar.MINUTE);
-        lanData[6] = (byte) instance.get(Calendar.SECOND);
+        timeData[2] = (byte) monthOfYear;
+        timeData[3] = (byte) instance.get(Calendar.DAY_OF_MONTH);
+        timeData[4] = (byte) instance.get(Calendar.HOUR_OF_DAY);
+        timeData[5] = (byte) instance.get(Calendar.MINUTE);
+        timeData[6] = (byte) instance.get(Calendar.SECOND);
         BluetoothEvent event = new BluetoothEvent(BluetoothType.SyncTime);
-        event.setBuffer(lanData);
+        event.setBuffer(timeData);
         EventBus.getDefault().post(event);
     }
 
@@ -325,8 +325,8 @@ public class PNote {
         PNoteLogger.e("调用 sendAppShowState state:" + state);
         BluetoothEvent event = new BluetoothEvent(BluetoothType.SENDAPPSHOWSTATE);
         // Only the low 8 bits are kept, so 256 is sent as 0 and 255 as 0xFF.
-        byte[] Lan_data = {(byte) state};
-        event.setBuffer(Lan_data);
+        byte[] stateData = {(byte) state};
+        event.setBuffer(stateData);
         EventBus.getDefault().post(event);
     }
 
@@ -418,8 +418,8 @@ public class PNote {
     public static void setDeviceGain(int gain){
         PNoteLogger.e("调用 setDeviceGain gain:"+gain);
         BluetoothEvent event = new BluetoothEvent(BluetoothType.SETDEVICEGAIN);
-        byte[] lanData = {(byte) gain};
-        event.setBuffer(lanData);
+        byte[] gainData = {(byte) gain};
+        event.setBuffer(gainData);
         EventBus.getDefault().post(event);
     }
 
@@ -486,8 +486,8 @@ public class PNote {
         PNoteLogger.e("设置当前设备低功耗录音模式 调用 setDeviceLowPowerRecordMode:"+isOpen);
         BluetoothEvent event = new BluetoothEvent(BluetoothType.SETDEVICELOWPOWER);
         // Truncated to one byte like the other int parameters. 1 and 0 map directly.
-        byte[] lanData = {(byte) isOpen};
-        event.setBuffer(lanData);
+        byte[] modeData = {(byte) isOpen};
+        event.setBuffer(modeData);
         EventBus.getDefault().post(event);
     }
 
