@@ -337,10 +337,10 @@ public class BackJsonEncapsulation {
     /**
      * 获取当前录音笔低功耗录音模式
      */
-    public static String backLowPowerRecordModeJson(int gain) {
+    public static String backLowPowerRecordModeJson(int mode) {
 
         String backJson = "{\"cmd\":\"22\",\"state\":\"0\",\"data\":{";
-        backJson += "\"low_power_state\":" + "\"" + gain + "\"";
+        backJson += "\"low_power_state\":" + "\"" + mode + "\"";
         backJson += "}}";
 
         PNoteLogger.e("获取当前低功耗录音模式返回 ："  + backJson);
