@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // Matches "ufw" anywhere in the path, not only as the extension.
             if (filePath.indexOf("ufw")!=-1){
-                byte[] data2 = FileUtil.readFile(filePath);
-                PNote.sendOtaFile(data2);
+                byte[] otaData = FileUtil.readFile(filePath);
+                PNote.sendOtaFile(otaData);
             }else {
                 Toast.makeText(this, "请选择正确文件", Toast.LENGTH_LONG).show();
             }
