@@ -53,7 +53,7 @@ public class TimeUtil {
 	private static boolean isOk = false;
 	private static int _iConnNum = 0;
 	private static SimpleDateFormat date_time_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-	private static SimpleDateFormat date_time_format1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+	private static SimpleDateFormat time_format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	private static SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	private static SimpleDateFormat format_MM_dd = new SimpleDateFormat("MM-dd", Locale.getDefault());
 	private static SimpleDateFormat format_yyyy_MM = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
@@ -225,7 +225,7 @@ public class TimeUtil {
 	}
 
 	public static String getCurTimeStr() {
-		return date_time_format1.format(getCurDate());
+		return time_format.format(getCurDate());
 	}
 
 	public static String getDateString(long timeInMillis) {
@@ -761,7 +761,7 @@ public class TimeUtil {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(time);
-		return date_time_format1.format(calendar.getTime());
+		return time_format.format(calendar.getTime());
 	}
 
 	/**
@@ -928,8 +928,8 @@ public class TimeUtil {
 	public static int calculateHours(long now, long before, int interval) {
 		long nextTime =TimeUtil.getDateAfter(new Date(before), interval).getTime();
 
-		long nextTime1 = TimeUtil.getDayTimeInMillis(nextTime);
-		return (int) ((nextTime1-now)/1000/3600);
+		long nextMidnight = TimeUtil.getDayTimeInMillis(nextTime);
+		return (int) ((nextMidnight-now)/1000/3600);
 	}
 
 
