@@ -553,7 +553,7 @@ public class TimeUtil {
 	}
 
 	public static String convertTimeToDecimalsFormat(int secondTime) {
-		int hour = (int) (secondTime / 60 / 60); // 时
+		int hour = secondTime / 60 / 60; // 时
 		// fraction of the remaining hour, in hundredths
 		int proportion = (int) (secondTime % 3600 / 60f / 60f * 100);
 
