@@ -28,8 +28,8 @@ public class LongSocketClient {
     /**
      * The length field occupies bytes 4 and 5, low byte first.
      */
-    private static final int LENGTH_FIELD_INDEX_1 = 4; // 长度低字节（小端序）
-    private static final int LENGTH_FIELD_INDEX_2 = 5; // 长度高字节
+    private static final int LENGTH_FIELD_LOW_INDEX = 4; // 长度低字节（小端序）
+    private static final int LENGTH_FIELD_HIGH_INDEX = 5; // 长度高字节
     /**
      * A packet has 6 leading bytes: the 0x5A mark through the length field.
      */
@@ -398,7 +398,7 @@ public class LongSocketClient {
                     }
                     // 快速路径：9字节单包 + 0x5A开头
                     if (readLen == 9 && receiveBuffer[0] == PACKET_MARK && !hasUncompletedPacket
-                            && receiveBuffer[LENGTH_FIELD_INDEX_1] == 9 - MIN_PACKET_LENGTH && receiveBuffer[LENGTH_FIELD_INDEX_2] == 0) {
+                            && receiveBuffer[LENGTH_FIELD_LOW_INDEX] == 9 - MIN_PACKET_LENGTH && receiveBuffer[LENGTH_FIELD_HIGH_INDEX] == 0) {
                         postReceiveCallback(Arrays.copyOf(receiveBuffer, readLen));
                         continue;
                     }
@@ -553,8 +553,8 @@ public class LongSocketClient {
         }
 
         // 解析小端长度字段
-        byte lenLow = actualCacheData[LENGTH_FIELD_INDEX_1];
-        byte lenHigh = actualCacheData[LENGTH_FIELD_INDEX_2];
+        byte lenLow = actualCacheData[LENGTH_FIELD_LOW_INDEX];
+        byte lenHigh = actualCacheData[LENGTH_FIELD_HIGH_INDEX];
         // The payload length is little-endian: the low byte is at index 4 and the high byte at
         // index 5. For example, 0x10 at index 4 and 0x02 at index 5 give 0x0210 = 528, so the
         // value ranges from 0 to 65535.
