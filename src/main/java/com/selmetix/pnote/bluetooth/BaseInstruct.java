@@ -47,12 +47,12 @@ public class BaseInstruct implements Serializable {
         this.buffer=buffer;
         this.header = buffer[0];
         this.index=buffer[1];
-        byte[] by1 = {buffer[2],buffer[3]};
+        byte[] crcBytes = {buffer[2],buffer[3]};
         // getShort sign-extends, so 0x8000 and above read back negative; for example, bytes 0x34
         // 0x92 give -28108, not 37428.
-        this.crcCheck = ByteBuffer.wrap(by1).order(ByteOrder.LITTLE_ENDIAN).getShort();
-        byte[] bb = {buffer[4],buffer[5]};
-        this.len = ByteBuffer.wrap(bb).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        this.crcCheck = ByteBuffer.wrap(crcBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        byte[] lenBytes = {buffer[4],buffer[5]};
+        this.len = ByteBuffer.wrap(lenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
         this.dataType=buffer[6]&0xff;
         // len counts the type byte, hence len - 1. The result is clamped to what the array holds:
         // len 5 with a 20-byte array copies 4 bytes, and len 0 copies none.
