@@ -15,9 +15,9 @@ public class FileNameResponseInstruct extends BaseInstruct {
 
     public FileNameResponseInstruct(byte[] buffer) {
         super(buffer);
-        byte[] verb = new byte[buffer.length - 8];
-        System.arraycopy(buffer, 8, verb, 0, buffer.length - 8);
-        this.fileName = new String(verb);
+        byte[] nameBytes = new byte[buffer.length - 8];
+        System.arraycopy(buffer, 8, nameBytes, 0, buffer.length - 8);
+        this.fileName = new String(nameBytes);
 
     }
 

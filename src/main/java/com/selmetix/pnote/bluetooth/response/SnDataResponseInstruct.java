@@ -15,10 +15,10 @@ public class SnDataResponseInstruct extends BaseInstruct {
 
     public SnDataResponseInstruct(byte[] buffer) {
         super(buffer);
-        byte[] verb = new byte[buffer.length - 8];
-        System.arraycopy(buffer, 8, verb, 0, buffer.length - 8);
+        byte[] snBytes = new byte[buffer.length - 8];
+        System.arraycopy(buffer, 8, snBytes, 0, buffer.length - 8);
 
-        snData = new String(verb);
+        snData = new String(snBytes);
     }
 
     /**

@@ -19,10 +19,10 @@ public class WiFiDataResponseInstruct extends BaseInstruct {
         super(buffer);
         state = buffer[8];
         if (state == 0) {
-            byte[] verb = new byte[buffer.length - 9];
-            System.arraycopy(buffer, 9, verb, 0, buffer.length - 9);
+            byte[] nameBytes = new byte[buffer.length - 9];
+            System.arraycopy(buffer, 9, nameBytes, 0, buffer.length - 9);
 
-            wifiNameData = new String(verb);
+            wifiNameData = new String(nameBytes);
         }
 
     }
