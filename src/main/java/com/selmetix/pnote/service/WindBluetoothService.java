@@ -178,8 +178,8 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 // lands in the catch and yields false.
                 Method method = defaultAdapterClass.getDeclaredMethod("getConnectionState");
                 method.setAccessible(true);
-                int invoke = (int) method.invoke(defaultAdapter);
-                if (invoke != BluetoothAdapter.STATE_CONNECTED) {
+                int connectionState = (int) method.invoke(defaultAdapter);
+                if (connectionState != BluetoothAdapter.STATE_CONNECTED) {
                     return false;
                 }
                 PNoteLogger.i("BluetoothAdapter.STATE_CONNECTED");
