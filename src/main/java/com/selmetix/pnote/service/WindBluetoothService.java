@@ -350,10 +350,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 break;
             case DELETEFILE:
                 buffer = bluetoothEvent.getBuffer();
-                BaseInstruct baseInstructfile = Cmd.delFileData(buffer);
-                byte[] data = baseInstructfile.getData();
-                String bhex = ByteUtils.bytesToHex(data);
-                commands.addLast(data);
+                commands.addLast(Cmd.delFileData(buffer).getData());
                 break;
             case DELETEALLFILE:
                 commands.addLast(Cmd.delAllFileData().getData());
