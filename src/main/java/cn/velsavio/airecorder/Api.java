@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class Api {
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess(JSONObject body);
         void onError(String message);
     }
@@ -46,22 +46,22 @@ public class Api {
     }
 
     // ===== 通用 =====
-    public static void get(Context ctx, String path, Callback2 cb) {
+    public static void get(Context ctx, String path, Callback cb) {
         send(ctx, "GET", path, null, cb);
     }
 
-    public static void post(Context ctx, String path, JSONObject json, Callback2 cb) {
+    public static void post(Context ctx, String path, JSONObject json, Callback cb) {
         send(ctx, "POST", path, json == null ? new JSONObject() : json, cb);
     }
 
     // ===== 录音 =====
-    public static void uploadRecording(Context ctx, File file, String sn, int seconds, Callback2 cb) {
+    public static void uploadRecording(Context ctx, File file, String sn, int seconds, Callback cb) {
         uploadRecording(ctx, file, sn, seconds, null, null, cb);
     }
 
     /** multipart 上传：file + title、mime、sn、seconds */
     public static void uploadRecording(Context ctx, File file, String sn, int seconds,
-                                       String title, String mime, Callback2 cb) {
+                                       String title, String mime, Callback cb) {
         final String url = base(ctx) + "/recordings";
         final String token = Session.token(ctx);
         final Handler main = new Handler(Looper.getMainLooper());
@@ -106,76 +106,76 @@ public class Api {
                 .append(value).append("\r\n");
     }
 
-    public static void transcribe(Context ctx, int id, Callback2 cb) {
+    public static void transcribe(Context ctx, int id, Callback cb) {
         post(ctx, "/recordings/" + id + "/transcribe", null, cb);
     }
 
-    public static void saveTranscript(Context ctx, int id, String text, Callback2 cb) {
+    public static void saveTranscript(Context ctx, int id, String text, Callback cb) {
         post(ctx, "/recordings/" + id + "/transcript", obj("text", text), cb);
     }
 
-    public static void renameRecording(Context ctx, int id, String title, Callback2 cb) {
+    public static void renameRecording(Context ctx, int id, String title, Callback cb) {
         send(ctx, "PUT", "/recordings/" + id, obj("title", title), cb);
     }
 
-    public static void deleteRecording(Context ctx, int id, Callback2 cb) {
+    public static void deleteRecording(Context ctx, int id, Callback cb) {
         send(ctx, "DELETE", "/recordings/" + id, null, cb);
     }
 
-    public static void getRecording(Context ctx, int id, Callback2 cb) {
+    public static void getRecording(Context ctx, int id, Callback cb) {
         get(ctx, "/recordings/" + id, cb);
     }
 
     // ===== AI 输出 =====
-    public static void getOutputs(Context ctx, int id, Callback2 cb) {
+    public static void getOutputs(Context ctx, int id, Callback cb) {
         get(ctx, "/recordings/" + id + "/outputs", cb);
     }
 
-    public static void generateOutput(Context ctx, int id, String type, Callback2 cb) {
+    public static void generateOutput(Context ctx, int id, String type, Callback cb) {
         post(ctx, "/recordings/" + id + "/outputs", obj("type", type), cb);
     }
 
-    public static void getTemplates(Context ctx, Callback2 cb) {
+    public static void getTemplates(Context ctx, Callback cb) {
         get(ctx, "/templates", cb);
     }
 
     /** 答 {"answer": …} */
-    public static void askRecording(Context ctx, int id, String question, Callback2 cb) {
+    public static void askRecording(Context ctx, int id, String question, Callback cb) {
         post(ctx, "/recordings/" + id + "/ask", obj("question", question), cb);
     }
 
     // ===== 会员与订单 =====
     /** 答权益字段在顶层：general_seconds、member_seconds、storage_used、storage_quota、vip_active、vip_expires_at */
-    public static void getBenefits(Context ctx, Callback2 cb) {
+    public static void getBenefits(Context ctx, Callback cb) {
         get(ctx, "/benefits", cb);
     }
 
     /** 答 {"vip": […], "time": […]} */
-    public static void getPlans(Context ctx, Callback2 cb) {
+    public static void getPlans(Context ctx, Callback cb) {
         get(ctx, "/plans", cb);
     }
 
-    public static void createOrder(Context ctx, String type, int planId, Callback2 cb) {
+    public static void createOrder(Context ctx, String type, int planId, Callback cb) {
         JSONObject o = obj("type", type);
         try { o.put("plan_id", planId); } catch (JSONException ignored) {}
         post(ctx, "/orders", o, cb);
     }
 
-    public static void payOrder(Context ctx, int orderId, Callback2 cb) {
+    public static void payOrder(Context ctx, int orderId, Callback cb) {
         post(ctx, "/orders/" + orderId + "/pay", null, cb);
     }
 
-    public static void getOrder(Context ctx, int orderId, Callback2 cb) {
+    public static void getOrder(Context ctx, int orderId, Callback cb) {
         get(ctx, "/orders/" + orderId, cb);
     }
 
-    public static void getOrders(Context ctx, Callback2 cb) {
+    public static void getOrders(Context ctx, Callback cb) {
         get(ctx, "/orders", cb);
     }
 
     // ===== 设备 =====
     /** 答 {"file": 服务端保存的日志文件名} */
-    public static void uploadDeviceLog(Context ctx, String sn, String text, Callback2 cb) {
+    public static void uploadDeviceLog(Context ctx, String sn, String text, Callback cb) {
         JSONObject o = obj("sn", sn == null ? "" : sn);
         try { o.put("text", text == null ? "" : text); } catch (JSONException ignored) {}
         post(ctx, "/devices/logs", o, cb);
@@ -188,7 +188,7 @@ public class Api {
         return o;
     }
 
-    private static void send(Context ctx, String method, String path, JSONObject json, Callback2 cb) {
+    private static void send(Context ctx, String method, String path, JSONObject json, Callback cb) {
         final String url = base(ctx) + path;
         final String token = Session.token(ctx);
         final Handler main = new Handler(Looper.getMainLooper());
@@ -219,7 +219,7 @@ public class Api {
     }
 
     /** 2xx 的 JSON 交 onSuccess；否则取服务端的 error / message 交 onError */
-    private static void finish(HttpURLConnection c, Handler main, Callback2 cb) throws Exception {
+    private static void finish(HttpURLConnection c, Handler main, Callback cb) throws Exception {
         int code = c.getResponseCode();
         InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
         String text = "";
@@ -246,7 +246,7 @@ public class Api {
         }
     }
 
-    private static void fail(Handler main, Callback2 cb, Exception e) {
+    private static void fail(Handler main, Callback cb, Exception e) {
         final String m = e.getMessage() != null ? e.getMessage() : e.toString();
         deliver(main, () -> cb.onError(m));
     }

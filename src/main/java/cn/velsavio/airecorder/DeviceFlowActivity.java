@@ -435,7 +435,7 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
             if (!disconnectLogUploaded) {
                 disconnectLogUploaded = true;
                 Api.uploadDeviceLog(this, boundSn, DeviceLog.dump(),
-                    new Api.Callback2() {
+                    new Api.Callback() {
                         @Override public void onSuccess(org.json.JSONObject body) {
                             DeviceLog.add("LOG", "uploaded " + body.optString("file"));
                         }
@@ -762,7 +762,7 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
     private void bindDevice(String sn){
         if(sn==null||sn.isEmpty()||!Session.isLoggedIn(this)) return;
         try{ JSONObject json=new JSONObject(); json.put("sn",sn); json.put("name","示例AI录音卡"); json.put("model","pnote");
-            Api.post(this,"/devices/bind",json,new Api.Callback2(){
+            Api.post(this,"/devices/bind",json,new Api.Callback(){
                 @Override public void onSuccess(JSONObject body){ runOnUiThread(()->uploadStatus.setText("设备已绑定当前账号")); }
                 @Override public void onError(String message){ runOnUiThread(()->uploadStatus.setText("设备绑定失败："+message)); }
             });
@@ -827,7 +827,7 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
             @Override public void onDone(String text) {
                 int id = LocalStore.uploadedId(getApplicationContext(), file.getName());
                 if (id > 0) {
-                    Api.saveTranscript(getApplicationContext(), id, text, new Api.Callback2() {
+                    Api.saveTranscript(getApplicationContext(), id, text, new Api.Callback() {
                         @Override public void onSuccess(JSONObject body) {}
                         @Override public void onError(String message) {}
                     });
@@ -847,7 +847,7 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
      */
     private void uploadRecording(final File file){
         if(!Session.isLoggedIn(this)){ uploadStatus.setText("未登录：文件已保存到手机，登录后可上传"); return; }
-        Api.uploadRecording(this,file,boundSn,recordSeconds,new Api.Callback2(){
+        Api.uploadRecording(this,file,boundSn,recordSeconds,new Api.Callback(){
             @Override public void onSuccess(JSONObject body){
                 JSONObject data=body.optJSONObject("data"); int id=data==null?0:data.optInt("id",0);
                 LocalStore.markUploaded(DeviceFlowActivity.this, file.getName(), id);
@@ -855,12 +855,12 @@ public class DeviceFlowActivity extends Activity implements DeviceDataListener {
                 if(id>0){
                     String localText = LocalStore.transcript(DeviceFlowActivity.this, file.getName());
                     if (!localText.isEmpty()) {
-                        Api.saveTranscript(DeviceFlowActivity.this, id, localText, new Api.Callback2(){
+                        Api.saveTranscript(DeviceFlowActivity.this, id, localText, new Api.Callback(){
                             @Override public void onSuccess(JSONObject body){ openDetail(id); }
                             @Override public void onError(String message){ runOnUiThread(()->uploadStatus.setText("回传本地转写失败："+message)); openDetail(id); }
                         });
                     } else {
-                        Api.transcribe(DeviceFlowActivity.this,id,new Api.Callback2(){
+                        Api.transcribe(DeviceFlowActivity.this,id,new Api.Callback(){
                             @Override public void onSuccess(JSONObject body){ openDetail(id); }
                             @Override public void onError(String message){ runOnUiThread(()->uploadStatus.setText("提交转写失败："+message)); }
                         });

@@ -75,7 +75,7 @@ public class FilesFragment extends Fragment {
 
     // ===== 云端文件 =====
     private void loadCloud() {
-        Api.get(requireContext(), "/recordings?per_page=100", new Api.Callback2() {
+        Api.get(requireContext(), "/recordings?per_page=100", new Api.Callback() {
             @Override
             public void onSuccess(JSONObject body) {
                 if (!isAdded() || fileList == null) return;
@@ -187,7 +187,7 @@ public class FilesFragment extends Fragment {
         // Callbacks use the application context because the fragment may be detached by the time
         // the upload finishes.
         Context appCtx = requireContext().getApplicationContext();
-        Api.uploadRecording(requireContext(), f, null, 0, LocalStore.title(f), LocalStore.mimeOf(f), new Api.Callback2() {
+        Api.uploadRecording(requireContext(), f, null, 0, LocalStore.title(f), LocalStore.mimeOf(f), new Api.Callback() {
             @Override
             public void onSuccess(JSONObject body) {
                 JSONObject data = body.optJSONObject("data");
@@ -201,7 +201,7 @@ public class FilesFragment extends Fragment {
                 LocalStore.markUploaded(appCtx, f.getName(), id);
                 Toast.makeText(appCtx, "上传成功，开始转写", Toast.LENGTH_SHORT).show();
                 final int rid = id;
-                Api.transcribe(appCtx, rid, new Api.Callback2() {
+                Api.transcribe(appCtx, rid, new Api.Callback() {
                     @Override public void onSuccess(JSONObject b) { openDetail(rid); }
                     @Override public void onError(String m) {
                         Toast.makeText(appCtx, "转写提交失败：" + m, Toast.LENGTH_LONG).show();
@@ -266,7 +266,7 @@ public class FilesFragment extends Fragment {
                             // The cloud title is taken from the file as actually renamed, which
                             // can differ from the typed text.
                             Api.renameRecording(requireContext(), upId,
-                                    LocalStore.title(nf), new Api.Callback2() {
+                                    LocalStore.title(nf), new Api.Callback() {
                                         @Override public void onSuccess(JSONObject body) {}
                                         @Override public void onError(String message) {
                                             if (getContext() != null)
@@ -355,7 +355,7 @@ public class FilesFragment extends Fragment {
                 .setTitle("删除云端录音")
                 .setMessage("确定删除「" + title
                         + "」？\n云端音频、转写和整理内容都会删除；手机上的本地副本不受影响。")
-                .setPositiveButton("删除", (d, w) -> Api.deleteRecording(requireContext(), id, new Api.Callback2() {
+                .setPositiveButton("删除", (d, w) -> Api.deleteRecording(requireContext(), id, new Api.Callback() {
                     @Override
                     public void onSuccess(JSONObject body) {
                         // Clears the local link so local files no longer open or rename the

@@ -225,7 +225,7 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
         Toast.makeText(getContext(), "上传中：" + title, Toast.LENGTH_SHORT).show();
         // The callbacks use the application context, since the user may leave this tab meanwhile.
         final Context ctx = requireContext().getApplicationContext();
-        Api.uploadRecording(ctx, file, null, 0, title, mime, new Api.Callback2() {
+        Api.uploadRecording(ctx, file, null, 0, title, mime, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 JSONObject d = body.optJSONObject("data");
                 final int id = d == null ? 0 : d.optInt("id", 0);
@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
                 // The local entry is keyed by file name, which uniqueFile produced.
                 LocalStore.markUploaded(ctx, file.getName(), id);
                 Toast.makeText(ctx, "上传成功，开始转写", Toast.LENGTH_SHORT).show();
-                Api.transcribe(ctx, id, new Api.Callback2() {
+                Api.transcribe(ctx, id, new Api.Callback() {
                     @Override public void onSuccess(JSONObject b) { openDetail(id); }
                     @Override public void onError(String m) {
                         Toast.makeText(ctx, "转写提交失败：" + m, Toast.LENGTH_LONG).show();
@@ -286,7 +286,7 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
             recentList.addView(empty("登录后同步录音与转写结果"));
             return;
         }
-        Api.get(requireContext(), "/recordings", new Api.Callback2() {
+        Api.get(requireContext(), "/recordings", new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 if (!isAdded() || getView() == null) return;   // 已切到别的标签页
                 // Cleared again here, so overlapping requests leave one set of rows.

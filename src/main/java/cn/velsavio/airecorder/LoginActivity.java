@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
             json.put("password", pwd);
         } catch (JSONException ignored) {}
         setBusy(true, register ? "正在注册…" : "正在登录…");
-        Api.post(this, register ? "/auth/register" : "/auth/login", json, new Api.Callback2() {
+        Api.post(this, register ? "/auth/register" : "/auth/login", json, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 JSONObject d = body.optJSONObject("data");
                 String token = d == null ? "" : d.optString("token", "");

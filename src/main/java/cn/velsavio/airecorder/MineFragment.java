@@ -188,7 +188,7 @@ public class MineFragment extends Fragment {
 
     /** 拉取会员时长/云存储/VIP 状态并渲染 */
     private void loadBenefits() {
-        Api.getBenefits(requireContext(), new Api.Callback2() {
+        Api.getBenefits(requireContext(), new Api.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 long genSec = data.optLong("general_seconds", 0);
                 long memSec = data.optLong("member_seconds", 0);
@@ -267,7 +267,7 @@ public class MineFragment extends Fragment {
 
     /** 查询服务端版本。userInitiated=true 时无更新/失败都给 Toast；false 仅被动刷新状态 */
     private void refreshUpdateStatus(boolean userInitiated) {
-        AppUpdater.check(requireContext(), new Api.Callback2() {
+        AppUpdater.check(requireContext(), new Api.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 // The payload is nested under "data". The isAdded check covers a reply arriving
                 // after the fragment was detached.

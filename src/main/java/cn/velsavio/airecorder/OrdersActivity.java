@@ -27,7 +27,7 @@ public class OrdersActivity extends AppCompatActivity {
     }
 
     private void load() {
-        Api.getOrders(this, new Api.Callback2() {
+        Api.getOrders(this, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 // Clears earlier rows first, so calling load() again replaces the list instead of
                 // appending a second copy.

@@ -95,7 +95,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
         findViewById(R.id.btn_refresh).setOnClickListener(v -> { load(); loadOutputs(); });
         // A successful retry submission calls load, which restarts status polling while
         // transcription is in progress.
-        findViewById(R.id.btn_retry).setOnClickListener(v -> Api.transcribe(this, recordingId, new Api.Callback2() {
+        findViewById(R.id.btn_retry).setOnClickListener(v -> Api.transcribe(this, recordingId, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 Toast.makeText(RecordingDetailActivity.this, "已提交转写", Toast.LENGTH_SHORT).show(); load();
             }
@@ -152,7 +152,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
 
     /** 拉取输出类型（含自定义模板）*/
     private void loadTemplates() {
-        Api.getTemplates(this, new Api.Callback2() {
+        Api.getTemplates(this, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 JSONArray arr = body.optJSONArray("data");
                 // A missing or empty list keeps the built-in tabs.
@@ -195,7 +195,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
 
     private void loadOutputs() {
         if (recordingId <= 0) return;
-        Api.getOutputs(this, recordingId, new Api.Callback2() {
+        Api.getOutputs(this, recordingId, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 // The map is replaced wholesale. A type the server no longer returns renders as
                 // empty and offers the generate button.
@@ -298,7 +298,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
     private void generate(String type) {
         String label = labelOf(type);
         showStatus("正在生成" + label + "…");
-        Api.generateOutput(this, recordingId, type, new Api.Callback2() {
+        Api.generateOutput(this, recordingId, type, new Api.Callback() {
             // The first check comes 800 ms after submitting. From then on renderCurrent keeps a
             // 3000 ms cadence while the output is pending or running.
             @Override public void onSuccess(JSONObject body) { scheduleOutputPoll(800); }
@@ -358,7 +358,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
             String question = input.getText().toString().trim();
             if (question.isEmpty()) { Toast.makeText(this, "请输入问题", Toast.LENGTH_SHORT).show(); return; }
             answer.setText("正在根据转写内容思考…");
-            Api.askRecording(this, recordingId, question, new Api.Callback2() {
+            Api.askRecording(this, recordingId, question, new Api.Callback() {
                 @Override public void onSuccess(JSONObject body) {
                     String text = body.optString("answer", "没有返回内容");
                     answer.setText(text);
@@ -387,7 +387,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
         // The intent extra defaults to 0, so opening this screen without a recording id closes it
         // straight from onCreate.
         if (recordingId <= 0) { Toast.makeText(this, "录音 ID 无效", Toast.LENGTH_SHORT).show(); finish(); return; }
-        Api.getRecording(this, recordingId, new Api.Callback2() {
+        Api.getRecording(this, recordingId, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 JSONObject data = body.optJSONObject("data");
                 if (data == null) return;
@@ -459,7 +459,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
                     // The dialog has already closed at this point. An empty name only shows a
                     // toast and renames nothing.
                     if (name.isEmpty()) { Toast.makeText(this, "名称不能为空", Toast.LENGTH_SHORT).show(); return; }
-                    Api.renameRecording(this, recordingId, name, new Api.Callback2() {
+                    Api.renameRecording(this, recordingId, name, new Api.Callback() {
                         @Override public void onSuccess(JSONObject body) {
                             // The old title is captured before it is overwritten, because the
                             // fallback local rename needs it.

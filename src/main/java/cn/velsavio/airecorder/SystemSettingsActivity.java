@@ -76,7 +76,7 @@ public class SystemSettingsActivity extends AppCompatActivity {
 
     private void checkUpdate() {
         Toast.makeText(this, "正在检查…", Toast.LENGTH_SHORT).show();
-        AppUpdater.check(this, new Api.Callback2() {
+        AppUpdater.check(this, new Api.Callback() {
             @Override public void onSuccess(JSONObject body) {
                 JSONObject d = body.optJSONObject("data");
                 // A reply without "data" ends silently after the "checking" toast.

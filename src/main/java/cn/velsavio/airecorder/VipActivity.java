@@ -61,7 +61,7 @@ public class VipActivity extends AppCompatActivity {
     }
 
     private void loadPlans() {
-        Api.getPlans(this, new Api.Callback2() {
+        Api.getPlans(this, new Api.Callback() {
             @Override
             public void onSuccess(JSONObject body) {
                 // Cleared on every response so repeated loads or tab switches don't stack old
@@ -140,7 +140,7 @@ public class VipActivity extends AppCompatActivity {
     }
 
     private void createOrder(String type, int planId, int price, String name) {
-        Api.createOrder(this, type, planId, new Api.Callback2() {
+        Api.createOrder(this, type, planId, new Api.Callback() {
             @Override
             public void onSuccess(JSONObject body) {
                 JSONObject data = body.optJSONObject("data");
@@ -164,7 +164,7 @@ public class VipActivity extends AppCompatActivity {
     }
 
     private void pay(int orderId) {
-        Api.payOrder(this, orderId, new Api.Callback2() {
+        Api.payOrder(this, orderId, new Api.Callback() {
             @Override
             public void onSuccess(JSONObject body) {
                 JSONObject data = body.optJSONObject("data");
@@ -217,7 +217,7 @@ public class VipActivity extends AppCompatActivity {
 
     /** Polls the order until it's marked paid or the retries run out. */
     private void confirmOrder(int orderId, int retry) {
-        Api.getOrder(this, orderId, new Api.Callback2() {
+        Api.getOrder(this, orderId, new Api.Callback() {
             @Override
             public void onSuccess(JSONObject body) {
                 JSONObject data = body.optJSONObject("data");
@@ -246,7 +246,7 @@ public class VipActivity extends AppCompatActivity {
     }
 
     private void loadBenefits() {
-        Api.getBenefits(this, new Api.Callback2() {
+        Api.getBenefits(this, new Api.Callback() {
             @Override
             public void onSuccess(JSONObject b) {
                 String exp = b.optString("vip_expires_at", "");

@@ -21,7 +21,7 @@ public class ApiTest {
     private String error;
     private boolean onMain, succeeded;
 
-    private final Api.Callback2 cb = new Api.Callback2() {
+    private final Api.Callback cb = new Api.Callback() {
         @Override public void onSuccess(JSONObject body) { succeeded = true; }
         @Override public void onError(String message) {
             onMain = Looper.myLooper() == Looper.getMainLooper();

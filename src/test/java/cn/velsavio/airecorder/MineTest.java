@@ -29,7 +29,7 @@ public class MineTest {
         File f = new File(app.getFilesDir(), "meeting.wav");
         Files.write(f.toPath(), new byte[3072]);
         JSONObject[] up = {null};
-        Api.uploadRecording(app, f, "SN1", 5400, "会议", "audio/wav", new Api.Callback2() {
+        Api.uploadRecording(app, f, "SN1", 5400, "会议", "audio/wav", new Api.Callback() {
             @Override public void onSuccess(JSONObject body) { up[0] = body; }
             @Override public void onError(String message) { fail(message); }
         });

@@ -21,7 +21,7 @@ final class Screens {
         for (int i = 0; i < size; i++) b[i] = (byte) (i * 37 % 251 - 125);
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(b); }
         AtomicReference<JSONObject> got = new AtomicReference<>();
-        Api.uploadRecording(ctx, f, null, seconds, name.replaceAll("\\.[^.]*$", ""), "audio/mp4", new Api.Callback2() {
+        Api.uploadRecording(ctx, f, null, seconds, name.replaceAll("\\.[^.]*$", ""), "audio/mp4", new Api.Callback() {
             @Override public void onSuccess(JSONObject body) { got.set(body); }
             @Override public void onError(String m) { got.set(new JSONObject()); }
         });
