@@ -68,7 +68,7 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
         for (Object[] it : items) {
             // The card is inflated without a parent, so its XML root layout params are dropped.
             // The GridLayout params are set explicitly below.
-            View card = inflater(LayoutInflater.from(view.getContext()));
+            View card = inflateCard(LayoutInflater.from(view.getContext()));
             ImageView icon = card.findViewById(R.id.icon);
             TextView title = card.findViewById(R.id.title);
             TextView desc = card.findViewById(R.id.desc);
@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment implements DeviceManager.Listener {
         deviceStatus.setTextColor(dm.isConnected() ? 0xFF16A34A : 0xFF2563EB);
     }
 
-    private View inflater(LayoutInflater inflater) {
+    private View inflateCard(LayoutInflater inflater) {
         return inflater.inflate(R.layout.item_function, null, false);
     }
 
