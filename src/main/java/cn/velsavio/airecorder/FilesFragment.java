@@ -200,12 +200,11 @@ public class FilesFragment extends Fragment {
                 // call still leaves the file linked to the server id.
                 LocalStore.markUploaded(appCtx, f.getName(), id);
                 Toast.makeText(appCtx, "上传成功，开始转写", Toast.LENGTH_SHORT).show();
-                final int rid = id;
-                Api.transcribe(appCtx, rid, new Api.Callback() {
-                    @Override public void onSuccess(JSONObject b) { openDetail(rid); }
+                Api.transcribe(appCtx, id, new Api.Callback() {
+                    @Override public void onSuccess(JSONObject b) { openDetail(id); }
                     @Override public void onError(String m) {
                         Toast.makeText(appCtx, "转写提交失败：" + m, Toast.LENGTH_LONG).show();
-                        openDetail(rid);
+                        openDetail(id);
                     }
                 });
                 // Refreshes only while attached; requireContext() would throw otherwise.
