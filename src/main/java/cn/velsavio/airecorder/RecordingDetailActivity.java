@@ -296,8 +296,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
     }
 
     private void generate(String type) {
-        String label = labelOf(type);
-        showStatus("正在生成" + label + "…");
+        showStatus("正在生成" + labelOf(type) + "…");
         Api.generateOutput(this, recordingId, type, new Api.Callback() {
             // The first check comes 800 ms after submitting. From then on renderCurrent keeps a
             // 3000 ms cadence while the output is pending or running.
@@ -360,8 +359,7 @@ public class RecordingDetailActivity extends AppCompatActivity {
             answer.setText("正在根据转写内容思考…");
             Api.askRecording(this, recordingId, question, new Api.Callback() {
                 @Override public void onSuccess(JSONObject body) {
-                    String text = body.optString("answer", "没有返回内容");
-                    answer.setText(text);
+                    answer.setText(body.optString("answer", "没有返回内容"));
                 }
                 @Override public void onError(String message) { answer.setText("提问失败：" + message); }
             });
