@@ -494,9 +494,9 @@ public class RecordingDetailActivity extends AppCompatActivity {
             if (isFinishing()) return;
             // More than 6 lines collapses the text to 6 with an end ellipsis. Exactly 6 lines
             // shows no toggle.
-            boolean long_ = transcriptView.getLineCount() > 6;
-            transcriptToggle.setVisibility(long_ ? View.VISIBLE : View.GONE);
-            if (long_) { transcriptCollapsed = true; applyTranscriptState(); }
+            boolean isLong = transcriptView.getLineCount() > 6;
+            transcriptToggle.setVisibility(isLong ? View.VISIBLE : View.GONE);
+            if (isLong) { transcriptCollapsed = true; applyTranscriptState(); }
         });
     }
 
