@@ -268,10 +268,10 @@ public class MineFragment extends Fragment {
     /** 查询服务端版本。userInitiated=true 时无更新/失败都给 Toast；false 仅被动刷新状态 */
     private void refreshUpdateStatus(boolean userInitiated) {
         AppUpdater.check(requireContext(), new Api.Callback() {
-            @Override public void onSuccess(JSONObject data) {
+            @Override public void onSuccess(JSONObject body) {
                 // The payload is nested under "data". The isAdded check covers a reply arriving
                 // after the fragment was detached.
-                JSONObject d = data.optJSONObject("data");
+                JSONObject d = body.optJSONObject("data");
                 if (d == null || !isAdded()) return;
                 latestVersion = d.optString("version", "");
                 latestCode = d.optInt("version_code", 0);
